@@ -1,0 +1,11 @@
+package com.example.VelaGen
+
+import android.graphics.BitmapFactory
+import android.net.Uri
+
+fun MainActivity.loadPickedBitmapAgain(uri: Uri) {
+    // Unreadable image data leaves bitmapFlow set to null.
+    bitmapFlow.value = BitmapFactory.decodeStream(
+        contentResolver.openInputStream(uri)
+    )
+}

@@ -1,0 +1,8 @@
+package com.example.VelaGen
+
+sealed class PickType {
+    /**
+     * More is a singleton, so checks can use either is or ==.
+     */
+    object More : PickType()
+}

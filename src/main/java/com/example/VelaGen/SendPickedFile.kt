@@ -1,0 +1,48 @@
+package com.example.VelaGen
+
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.widget.Toast
+import com.example.VelaGen.ui.VelaGenBridgeEvent
+import com.example.VelaGen.ui.velaGenBridgeChannel
+import com.example.VelaGen.utils.FileUtils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun MainActivity.sendPickedFile(url: String, uri: Uri) {
+    // Only these two suffixes take the image path; everything else is sent as text.
+    if (url.endsWith(".png") || url.endsWith(".jpg")) {
+        val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+        val base64 = FileUtils.getBase64FromUri(this, bitmap!!)
+        // A null base64 throws inside try and shows the image-error toast.
+        try {
+            // Size is the in-memory bitmap in KiB, e.g. 100x100 ARGB_8888 is 40000 bytes, giving
+            // 39.
+            velaGenBridgeChannel.trySend(
+                VelaGenBridgeEvent.CallBackImage(
+                    base64!!,
+                    bitmap.width,
+                    bitmap.height,
+                    bitmap.byteCount / 1024,
+                    webviewLoadImageId
+                )
+            ).isSuccess
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main) {
+                Toast.makeText(this@sendPickedFile, "图片异常", Toast.LENGTH_SHORT).show()
+            }
+        }
+    } else {
+        // Bytes are decoded with the platform default charset, UTF-8 on Android.
+        val input = contentResolver.openInputStream(uri)!!
+        val buffer = ByteArray(input.available())
+        input.read(buffer)
+        // If the channel does not accept the event, it is dropped.
+        velaGenBridgeChannel.trySend(
+            VelaGenBridgeEvent.CallBackText(
+                String(buffer),
+                webviewLoadTextId
+            )
+        ).isSuccess
+    }
+}

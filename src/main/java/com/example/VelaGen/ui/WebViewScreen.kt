@@ -1,0 +1,79 @@
+package com.example.VelaGen.ui
+
+import android.webkit.WebView
+import android.webkit.WebViewClient
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.viewinterop.AndroidView
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.launch
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+
+@Composable
+fun WebViewScreen(webViewClient: WebViewClient = WebViewClient(),path:String) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var hasWatch = remember { false }
+    var hasReload = remember { false }
+    Column {
+        AndroidView(
+            factory = { context ->
+                WebView(context).apply {
+                    this.webViewClient =webViewClient
+                }
+            },
+            modifier = Modifier.fillMaxSize(),
+            update = { webView ->
+                webView.loadUrl(if (path.contains("com.example.VelaGen")) "file:///${path}/vela-gen/index.html" else path)
+                webView.settings.javaScriptEnabled = true
+                webView.settings.allowFileAccess = true
+                webView.settings.allowContentAccess = true
+                webView.settings.allowFileAccessFromFileURLs = true
+                webView.settings.allowUniversalAccessFromFileURLs = true
+                webView.settings.domStorageEnabled = true
+                webView.addJavascriptInterface(VelaGenBridge, "VelaGenBridge")
+                scope.launch {
+                    if (hasWatch){
+                        return@launch
+                    }
+                    hasWatch = true
+                    // Forward bridge events to the page's fromNative handler as JSON
+                    VelaGenBridgeChannel.receiveAsFlow().collectLatest {
+                        when (it) {
+                            is VelaGenBridgeEvent.CallBackText -> {
+                                val message = mapOf("type" to "text","content" to it.content, "id" to it.id)
+                                webView.evaluateJavascript("fromNative(${Json.encodeToString(message)})", null)
+                            }
+                            is VelaGenBridgeEvent.CallBackImage -> {
+                                val message = mapOf("type" to "image","base64" to it.content, "w" to it.w.toString(), "h" to it.h.toString(), "kb" to it.kb.toString(), "id" to it.id)
+                                webView.evaluateJavascript("fromNative(${Json.encodeToString(message)})", null)
+                            }
+                        }
+                    }
+                }
+                scope.launch {
+                    delay(100)
+                    if(hasReload){
+                        return@launch
+                    }
+                    hasReload = true
+                    webView.reload()
+                }
+
+            }
+        )
+    }
+}
+
+val VelaGenBridgeChannel = Channel<VelaGenBridgeEvent>(Channel.CONFLATED)
