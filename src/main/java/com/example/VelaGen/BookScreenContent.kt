@@ -14,15 +14,15 @@ class BookScreenContent(private val activity: MainActivity) {
         // status each time installStateFlow emits.
         val installState = activity.installStateFlow.collectAsState()
         BookScreen(
-            nodeZipID = R.raw.empty,
-            backNavigate = { activity.navController.navigate("main") },
-            replaceAudio = {
-                activity.pickFile("audio/*")
+            empty = R.raw.empty,
+            pickTxt = { activity.pickFile("text/plain") },
+            pickImage = {
+                activity.pickFile("image/*")
             },
             bitmapFlow = activity.bitmapFlow,
-            replaceLRC = { activity.pickFile("application/octet-stream") },
+            installZip = ImportPackageAction(activity),
             readerUri = activity.readerUri,
-            isInstalled = installState
+            installState = installState
         )
     }
 }

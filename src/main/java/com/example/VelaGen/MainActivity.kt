@@ -13,7 +13,6 @@ import android.util.Log
 import android.widget.Toast
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
@@ -23,8 +22,8 @@ import com.example.VelaGen.http.client
 import com.example.VelaGen.ui.MoreAppEvent
 import com.example.VelaGen.ui.TextInfo
 import com.example.VelaGen.ui.VelaApp
-import com.example.VelaGen.ui.moreAppChannel
-import com.example.VelaGen.ui.velaGenBridgeChannel
+import com.example.VelaGen.ui.MoreAppChannel as moreAppChannel
+import com.example.VelaGen.ui.VelaGenBridgeChannel as velaGenBridgeChannel
 import com.example.VelaGen.utils.FileUtils
 import com.example.VelaGen.utils.getCover
 import com.example.bandReader.ui.theme.VelaGenTheme
@@ -57,10 +56,10 @@ import kotlinx.serialization.json.jsonPrimitive
 
 class MainActivity : AppCompatActivity() {
     var _startedNodeAlready = false
-    private lateinit var navController: NavController
+    lateinit var navController: NavController
     var nodeThread: Thread? = null
     var pickType: PickType? = null
-    val statesViewModel: StatesViewModel by viewModels()
+    val statesViewModel = StatesViewModel
     var helloNodeDir = ""
     var musicNodeDir = ""
     var coverPath = ""
@@ -90,16 +89,6 @@ class MainActivity : AppCompatActivity() {
         infoPath = "$musicNodeDir/src/common/info.json"
         musicManifestPath = "$musicNodeDir/src/manifest.json"
 
-        fun router(route: String, path: String? = null) {
-            Log.i("TAG", "router: $route path: $path")
-            // velaRoot becomes "" when no path is given, and the music info is cleared on every
-            // navigation.
-            velaRoot = path ?: ""
-            screen = route
-            musicInfoFlow.value = ""
-            navController.navigate(route)
-        }
-
         lifecycleScope.launch {
             // collectLatest cancels an unfinished handler when the next bridge message arrives.
             velaGenBridgeChannel.receiveAsFlow().collectLatest {
@@ -111,9 +100,10 @@ class MainActivity : AppCompatActivity() {
             // Like the bridge channel, a new event cancels the handler still running for the
             // previous one.
             moreAppChannel.receiveAsFlow().collectLatest {
-                onMoreAppEvent(this@MainActivity,it)
+                onMoreAppEvent(it)
             }
         }
+        lifecycleScope.launch { runDataStore() }
         // 启动服务
         lifecycleScope.launch(Dispatchers.IO) {
             startNode(arrayOf("node", "$helloNodeDir/main.js"))
@@ -125,6 +115,16 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+
+    fun router(route: String, path: String? = null) {
+        Log.i("TAG", "router: $route path: $path")
+        // velaRoot becomes "" when no path is given, and the music info is cleared on every
+        // navigation.
+        velaRoot = path ?: ""
+        screen = route
+        musicInfoFlow.value = ""
+        navController.navigate(route)
+    }
 
     val pickFileLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -140,7 +140,7 @@ class MainActivity : AppCompatActivity() {
                 if (path.endsWith(".zip")) {
                     Toast.makeText(this, "正在解压打包环境", Toast.LENGTH_SHORT).show()
                     lifecycleScope.launch(Dispatchers.IO) {
-                        pickZip(this@MainActivity, uri)
+                        processPickedZip(uri)
                     }
                 }
                 // screen is set by router; extension checks are case-sensitive, so ".MP3" or
@@ -149,9 +149,9 @@ class MainActivity : AppCompatActivity() {
                     "reader" -> {
                         if (path.endsWith(".png") || path.endsWith(".jpg")) {
                             lifecycleScope.launch(Dispatchers.IO) {
-                                pickReaderImage(this@MainActivity,uri)
+                                loadPickedBitmap(uri)
                             }
-                        } else {
+                        } else if (!path.endsWith(".zip")) {
                             readerUri.value =
                                 TextInfo(uri, path.split("/").last())
                         }
@@ -162,21 +162,21 @@ class MainActivity : AppCompatActivity() {
                         //需要音乐信息
                         if (path.endsWith(".mp3") || path.endsWith(".flac") || path.endsWith(".m4a")) {
                             lifecycleScope.launch(Dispatchers.IO) {
-                                pickMusic(this@MainActivity,uri)
+                                processPickedMusic(uri)
                             }
                         }
 
                         //需要歌词信息
                         if (path.endsWith(".txt") || path.endsWith(".lrc")) {
                             lifecycleScope.launch(Dispatchers.IO) {
-                                pickLyrics(this@MainActivity,uri)
+                                readPickedLrc(uri)
                             }
                         }
 
                         //需要专辑封面
                         if (path.endsWith(".png") || path.endsWith(".jpg")) {
                             lifecycleScope.launch(Dispatchers.IO) {
-                                pickCover(this@MainActivity,uri)
+                                loadPickedBitmapAgain(uri)
                             }
                         }
                     }
@@ -184,7 +184,7 @@ class MainActivity : AppCompatActivity() {
                     "webview" -> {
 
                        lifecycleScope.launch(Dispatchers.IO){
-                           pickWebview(path, this@MainActivity, uri)
+                           sendPickedFile(path, uri)
                        }
                     }
 
@@ -674,12 +674,12 @@ class MainActivity : AppCompatActivity() {
                 VelaApp(
                     name = jsonObject.jsonObject.getValue("name").jsonPrimitive.content,
                     version = jsonObject.jsonObject.getValue("version").jsonPrimitive.content,
-                    desc = jsonObject.jsonObject.getValue("description").jsonPrimitive.content,
+                    description = jsonObject.jsonObject.getValue("description").jsonPrimitive.content,
                     author = jsonObject.jsonObject.getValue("author").jsonPrimitive.content,
                     path = path,
                     link = link,
-                    logo = "$path/src/common/logo.png",
-                    platformInfo = link
+                    icon = "$path/src/common/logo.png",
+                    rawLink = link
                 )
             } catch (e: Exception) {
                 null
@@ -760,4 +760,12 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+}
+
+fun showRpkSaved(activity: MainActivity) {
+    Toast.makeText(activity, "打包成功 已复制到download", Toast.LENGTH_SHORT).show()
+}
+
+fun showCopied(activity: MainActivity) {
+    Toast.makeText(activity, "已复制名称", Toast.LENGTH_SHORT).show()
 }

@@ -33,6 +33,6 @@ suspend fun MainActivity.onMoreAppEvent(event: MoreAppEvent) {
             dataStoreChannel.trySend(DataStoreEvent.SaveVelaApp(statesViewModel.velaAppFlow.toList()))
         }
 
-        else -> {}
+        else -> statesViewModel.moreAppEvents.trySend(event)
     }
 }

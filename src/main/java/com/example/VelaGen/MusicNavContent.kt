@@ -8,6 +8,7 @@ import androidx.annotation.RequiresApi
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -30,6 +31,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonObject
+import kotlin.jvm.internal.Ref
 
 class MusicNavContent(
     private val activity: MainActivity,
@@ -46,6 +48,7 @@ class MusicNavContent(
     ) {
 
         val showInstallDialog = remember { mutableStateOf(false) }
+        val installDialogRef = remember { Ref.ObjectRef<MutableState<Boolean>>().apply { element = showInstallDialog } }
         val installState = activity.installStateFlow.collectAsState(initial = { false })
 
         val startValue by activity.musicInfoFlow.collectAsState()
@@ -60,19 +63,21 @@ class MusicNavContent(
                 showInstallDialog.value = true
             }
         }
+        // Closes the install dialog once an import has ended.
+        LaunchedEffect(installDialogRef) { InstallStateCollector(activity, installDialogRef)(this) }
 
         MusicScreen(
-            defaultImageResource = R.raw.music,
-            renderingImageResource = R.raw.loading,
-            showInstallDialog = showInstallDialog,
-            onDismissReq = showInstallDialog(activity, showInstallDialog),
-            onBackClick = backAction(activity),
-            onMusicApply = musicAction(activity),
-            installState = activity.installStateFlow.collectAsState(),
+            resId = R.raw.music,
+            loadingResId = R.raw.loading,
+            installDialogShow = showInstallDialog,
+            pickFile = PickAudioAction(activity, installDialogRef),
+            pickZip = ReinstallAction(activity),
+            install = ImportPackageAction(activity),
+            installing = activity.installStateFlow.collectAsState(),
             processState = processState,
-            buildState = activity.buildFlow,
-            musicMessage = activity.musicInfoFlow,
-            onBuild = { musicItem: MusicItem, bitmap: Bitmap? ->
+            buildFlow = activity.buildFlow,
+            musicInfoFlow = activity.musicInfoFlow,
+            build = { musicItem: MusicItem, bitmap: Bitmap? ->
                 //modify babel-loader
                 val compiterFile = File(activity.musicNodeDir + "/node_modules/babel-loader/lib/index.js")
                 var content = compiterFile.readText()
@@ -95,7 +100,7 @@ class MusicNavContent(
                     // start the build again.
                     if (!File(activity.musicNodeDir).exists()) {
                         withContext(Dispatchers.Main) {
-                            buildNodeModules(activity)
+                            ImportMissingToast(activity)(this)
                         }
                         activity.buildFlow.value =(false)
                         return@launch
@@ -132,7 +137,7 @@ class MusicNavContent(
                         val manifestMap: MutableMap<String, JsonElement> = manifest.jsonObject.toMutableMap()
                         manifestMap["package"] = JsonPrimitive(packageName)
                         manifestMap["name"] = JsonPrimitive(name)
-                        val manifestJson = Json(builderAction = jsonFormatConfig()).encodeToString(
+                        val manifestJson = Json(builderAction = JsonPrettyPrint).encodeToString(
                             manifestMap
                         )
                         manifestFile.writeText(manifestJson)
@@ -218,10 +223,10 @@ class MusicNavContent(
                 }
 
             },
-            lrcMessage = activity.lrcFlow,
-            coverBitmap = activity.bitmapFlow,
-            onPickMusic = { activity.pickFile("*/*") },
-            onPickCover = { activity.pickFile("image/*") }
+            lrcFlow = activity.lrcFlow,
+            bitmapFlow = activity.bitmapFlow,
+            pickLyrics = { activity.pickFile("*/*") },
+            pickCover = { activity.pickFile("image/*") }
         )
 
 

@@ -7,12 +7,13 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.VelaGen.ui.MoreAppEvent
 import com.example.VelaGen.ui.VelaApp
-import com.example.VelaGen.ui.moreAppChannel
+import com.example.VelaGen.ui.MoreAppChannel as moreAppChannel
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 
@@ -34,6 +35,11 @@ object StatesViewModel : ViewModel() {
      */
     var loadApp: List<VelaApp> = listOf()
     var isAppLoad = false
+
+    /**
+     * The events of moreAppChannel that MainActivity does not handle itself.
+     */
+    val moreAppEvents = Channel<MoreAppEvent>(Channel.UNLIMITED)
     
     init {
         var job: Job? = null
@@ -61,7 +67,7 @@ object StatesViewModel : ViewModel() {
             }
         }
         viewModelScope.launch {
-            moreAppChannel.receiveAsFlow().collectLatest {
+            moreAppEvents.receiveAsFlow().collectLatest {
                 Log.i("TAG", "MoreAppEvent $it")
                 when (it) {
                     is MoreAppEvent.InstallApp -> {
@@ -86,6 +92,8 @@ object StatesViewModel : ViewModel() {
                             MoreAppEvent.Clear
                         ).isSuccess
                     }
+
+                    else -> {}
                 }
                 
             }

@@ -1,12 +1,17 @@
 package com.example.VelaGen
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.Base64
 import android.util.Log
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.example.VelaGen.ui.VelaGenBridgeEvent
-import com.example.VelaGen.ui.velaGenBridgeChannel
+import com.example.VelaGen.ui.VelaGenBridgePageChannel
+import com.example.VelaGen.ui.VelaGenBridgeChannel as velaGenBridgeChannel
 import java.io.File
+import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -125,4 +130,33 @@ fun MainActivity.onVelaGenBridgeEvent(event: VelaGenBridgeEvent) {
     } else if (event is VelaGenBridgeEvent.Back) {
         onBackPressedDispatcher.onBackPressed()
     }
+}
+
+/**
+ * The page's requests go to onVelaGenBridgeEvent; the answers go on to the page.
+ */
+fun onBridgeMessage(activity: MainActivity, event: VelaGenBridgeEvent) {
+    if (event is VelaGenBridgeEvent.CallBackText || event is VelaGenBridgeEvent.CallBackImage) {
+        VelaGenBridgePageChannel.trySend(event)
+    } else {
+        activity.onVelaGenBridgeEvent(event)
+    }
+}
+
+fun writeTextFile(file: File, event: VelaGenBridgeEvent.WriteText, activity: MainActivity) {
+    file.parentFile?.mkdirs()
+    file.writeText(event.content)
+}
+
+fun writeImageFile(file: File, event: VelaGenBridgeEvent.WriteImage, activity: MainActivity) {
+    val bytes = Base64.decode(event.content.substringAfter(","), Base64.DEFAULT)
+    val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return
+    file.parentFile?.mkdirs()
+    FileOutputStream(file).use {
+        Bitmap.createScaledBitmap(bitmap, event.w, event.h, true).compress(Bitmap.CompressFormat.PNG, 100, it)
+    }
+}
+
+fun showBuildFailure(activity: MainActivity) {
+    Toast.makeText(activity, "打包失败", Toast.LENGTH_SHORT).show()
 }

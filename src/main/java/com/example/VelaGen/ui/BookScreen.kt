@@ -1,6 +1,9 @@
 package com.example.VelaGen.ui
 
+import android.content.Context
 import android.graphics.Bitmap
+import android.net.Uri
+import android.util.Log
 import android.widget.Toast
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Animatable
@@ -63,12 +66,31 @@ import com.airbnb.lottie.compose.LottieAnimation
 import com.airbnb.lottie.compose.LottieCompositionSpec
 import com.airbnb.lottie.compose.LottieConstants
 import com.airbnb.lottie.compose.rememberLottieComposition
+import com.example.VelaGen.http.client
+import com.example.VelaGen.utils.FileUtils
 import com.example.bandReader.ui.theme.BlueGray80
 import com.example.bandReader.ui.theme.BtnColor
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import java.io.BufferedReader
 import java.io.File
+import java.io.FileOutputStream
+import java.io.InputStreamReader
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import org.mozilla.universalchardet.UniversalDetector
 
 /**
  * Import and packaging screen. It splits a picked txt into chapters, lists them, and lets the user
@@ -82,14 +104,16 @@ fun BookScreen(
     pickImage: () -> Unit,
     bitmapFlow: MutableStateFlow<Bitmap?>,
     installZip: () -> kotlin.Unit,
-    readerUri: MutableStateFlow<TextInfo?>,
+    readerUri: MutableStateFlow<TextInfo>,
     installState: State<Boolean>,
 ) {
     val scorpe = rememberCoroutineScope()
     val context = LocalContext.current
-    var openAlertDialog by remember { mutableStateOf(false) }
+    val importDialogState = remember { mutableStateOf(false) }
+    var openAlertDialog by importDialogState
     var openAlertDialog2 by remember { mutableStateOf(false) }
-    var openAlertDialog3 by remember { mutableStateOf(false) }
+    val buildDialogState = remember { mutableStateOf(false) }
+    var openAlertDialog3 by buildDialogState
     var bitmapState = remember { mutableStateOf<Bitmap?>(null) }
     var rangeStartState = remember { mutableStateOf<String>("") }
     var rangeEndState = remember { mutableStateOf<String>("") }
@@ -141,11 +165,10 @@ fun BookScreen(
             if (it == null) return@collectLatest
             // "novel.txt" gives "novel". A name without ".txt" is kept whole, because
             // substringBefore returns the full string when the delimiter is absent.
-            val txtName = it.name.substringBefore(".txt")
+            val txtName = it.fileName.substringBefore(".txt")
             val uri = it.uri
-            val text = uri.readToEnd(context)
             // A file that yields no chapters leaves the current book and dialogs untouched.
-            val chapters = text.processLargeText().ifEmpty { return@collectLatest }
+            val chapters = readTextFile(bookState.value, context, uri).ifEmpty { return@collectLatest }
             openAlertDialog = true
             // The cover is cleared so the previous book's bitmap is not carried over to the new
             // one.
@@ -167,11 +190,11 @@ fun BookScreen(
 
         Row(verticalAlignment = Alignment.Top) {
             Title(
-                name = bookState.value.name,
-                sum = "共${bookState.value.count}章",
+                str = bookState.value.name,
+                subStr = "共${bookState.value.count}章",
                 0.dp,
                 modifier = Modifier.weight(1f),
-                onClick = {
+                onLongClick = {
                     Toast.makeText(context, "重新安装打包环境", Toast.LENGTH_SHORT).show()
                     installZip()
                 }
@@ -256,7 +279,7 @@ fun BookScreen(
                             }
                         }
                     )
-                    AnimatedVisibility(
+                    androidx.compose.animation.AnimatedVisibility(
                         visible = false,
                         enter = slideInVertically(),
                         exit = slideOutVertically()
@@ -408,11 +431,9 @@ fun BookScreen(
                             wait.value = true
                             // Reads readerUri at click time and passes the book with whatever
                             // title was typed in the name field.
-                            if (readerUri.value != null) readBook(
-                                context,
-                                readerUri.value!!,
-                                bookState.value.copy(name = bookState.value.name)
-                            )
+                            if (readerUri.value != null) ImportBookAction(
+                                scorpe, context, readerUri, importDialogState, wait, bookState
+                            )()
                             else Toast.makeText(context, "error uri empty", Toast.LENGTH_SHORT)
                                 .show()
                             wait.value = false
@@ -442,7 +463,7 @@ fun BookScreen(
             text = {
                 Column {
                     // Editing the name changes bookState directly, so the title row and the later
-                    // readBook call both use it.
+                    // import both use it.
                     OutlinedTextField(
                         value = bookState.value.name,
                         onValueChange = { bookState.value = bookState.value.copy(name = it) },
@@ -467,8 +488,8 @@ fun BookScreen(
                 )
                 rangedBookState.value = bookState.value.copy(
                     count = ranged.size,
-                    startIndex = startChapter.value!!.index,
-                    endIndex = endChapter.value!!.index,
+                    start = startChapter.value!!.index,
+                    end = endChapter.value!!.index,
                     byteSize = ranged.sumOf { it.size },
                     chapters = ranged
                 )
@@ -508,24 +529,12 @@ fun BookScreen(
                                 .show()
                             return@TextButton
                         }
-                        openAlertDialog3 = false
-
-
-
-                        scorpe.launch {
-                            wait.value = true
-                            // buildState drives both the button label and the spinning icon, and
-                            // it returns to Select once bandBuild finishes.
-                            buildState.value = BuildState.Building()
-                            // The cover is set on a copy, so rangedBookState itself never holds
-                            // the bitmap. The cover may be null if none was chosen.
-                            val nt2 = rangedBookState.value?.copy()?.apply { this.bitmap = bitmapState.value }
-                            bandBuild(
-                                context, nt2
-                            )
-                            buildState.value = BuildState.Select()
-                            wait.value = false
-                        }
+                        // BuildRangeClick closes the dialog, and drives buildState (the button
+                        // label and the spinning icon) until the build ends.
+                        BuildRangeClick(
+                            context, scorpe, buildDialogState, rangeStartState, rangeEndState, startChapter,
+                            endChapter, wait, buildState, rangedBookState, bookState, bitmapState
+                        )()
                     }
                 ) {
                     Text("确定")
@@ -611,4 +620,222 @@ fun BookScreen(
         )
     }
 
+}
+
+suspend fun generate(context: Context, book: Book, path: String) {
+    val json = Json {
+        prettyPrint = true
+        isLenient = true
+        ignoreUnknownKeys = true
+    }
+
+    // 将基本信息序列化，写入（覆盖）config.txt
+    // config.txt 表示基本信息
+    val configFile = File("${path}/src/common/config.txt")
+    if (configFile.exists()) {
+        configFile.delete()
+    }
+    val bookWithoutChapter = book.copy(chapters = emptyList())
+    val configFileJson = json.encodeToString(bookWithoutChapter)
+    if (!File("${path}/src/common").exists()) {
+        throw AssertionError("Assertion failed")
+    }
+    configFile.createNewFile()
+    configFile.writeText(configFileJson)
+
+    // chapter.txt 表示章节列表
+    val listFile = File("${path}/src/common/chapter.txt")
+    if (listFile.exists()) {
+        listFile.delete()
+    }
+
+    // Uses the default compact Json, not the pretty-printing one, so each chapter stays on a
+    // single line and chapter.txt holds one record per line. Content is blanked because it goes
+    // into chapter/<index>.txt.
+    val listFileJson = book.chapters.joinToString("\n") {
+        Json.encodeToString<Chapter>(it.copy(content = ""))
+    }
+    listFile.createNewFile()
+    listFile.writeText(listFileJson)
+
+    // chapter/(index).txt 表示每个章节的内容
+    val chapterFolder = File("${path}/src/common/chapter")
+    // Clears old chapter files so that chapters removed from the book do not remain.
+    chapterFolder.listFiles()?.forEach { it.delete() }
+    book.chapters.forEach {
+        val chapterFile = File("${path}/src/common/chapter/${it.index}.txt")
+        // The first line holds the chapter name and every later line holds the content.
+        val chapterText = listOf(it.name, it.content).joinToString("\n")
+        chapterFile.writeText(chapterText)
+    }
+
+    // 更新 manifest.json 文件
+    val manifestFile = File("${path}/src/manifest.json")
+    // Keeps all other manifest keys and sets both name and package to the book name.
+    val manifest = Json.parseToJsonElement(manifestFile.readText()).jsonObject.toMutableMap()
+    manifest["name"] = JsonPrimitive(book.name)
+    manifest["package"] = JsonPrimitive(book.name)
+    manifestFile.writeText(
+        json.encodeToString<Map<String, JsonElement>>(manifest)
+    )
+
+
+    var rpkFile: File?
+    try {
+        // 构建前删除已有的 rpk 包
+        rpkFile = File("$path/dist/").listFiles()?.firstOrNull()
+        if (rpkFile != null) {
+            rpkFile!!.delete()
+        }
+    } catch (it: Exception) {
+        Log.i("TAG", "rpkFile.delete err : " + it.message)
+    }
+
+    // 请求本地构建服务打包 rpk
+    val response: HttpResponse = client.post("http://localhost:8000/build") {
+        contentType(ContentType.Application.Json)
+        val requestData = mapOf(
+            "path" to context.filesDir.absolutePath + "/band-reader",
+        )
+        setBody(Json.encodeToString(requestData))
+    }
+    Log.i("TAG", "response: $response")
+
+
+    delay(100)
+    // 等待片刻后再读取构建产物
+
+     rpkFile = File("$path/dist/").listFiles()?.firstOrNull()
+    if (rpkFile != null){
+        val filePath = File(rpkFile!!.path).toURI().toString()
+        FileUtils.saveFileUsingMediaStore(context,filePath,book.name + ".rpk")
+        // A Toast must be shown on the main thread.
+        withContext(Dispatchers.Main) {
+            Toast.makeText(
+                context,
+                book.name + " 打包成功 已复制到download",
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+    }
+
+
+}
+
+// 读取纯文本文件：先检测编码，再按章节标题拆分为章节
+suspend fun readTextFile(book: Book, context: Context, uri: Uri = Uri.EMPTY): List<Chapter> {
+    if (uri == Uri.EMPTY) return emptyList()
+
+    // --- 编码检测逻辑 ---
+    var inputStream = context.contentResolver.openInputStream(uri)
+    val buffer = ByteArray(4096)
+    var bytesRead: Int
+    val detector = UniversalDetector()
+
+    // Reading stops at end of file or once the detector has decided, so large files are not fully
+    // scanned.
+    while (inputStream!!.read(buffer).also { bytesRead = it } != -1 && !detector.isDone) {
+        detector.handleData(buffer, 0, bytesRead)
+    }
+    detector.dataEnd()
+
+    val detectedCharset = detector.detectedCharset ?: "GB18030" // 如果检测失败，回退到GB18030，它能兼容GBK和GB2312
+
+    detector.reset()
+    inputStream?.close()
+    // --- 检测结束 ---
+
+
+    // --- 使用检测到的编码来正确读取文件 ---
+    inputStream = context.contentResolver.openInputStream(uri)
+    // Detection consumed and closed the first stream, so the text is read from a fresh one.
+    val reader = BufferedReader(InputStreamReader(inputStream, detectedCharset))
+
+    // The empty placeholder keeps the list non-empty, so every heading closes the previous pair;
+    // empty pairs are dropped at the end.
+    var chapterList = mutableListOf(Pair("", ""))
+    val split = "章|卷|节|部|篇|回|册|集"
+    // matches() needs the whole line to fit, so a heading line is 3 to 47 characters long.
+    val regex = Regex("(.{0,5})第(.{1,10})($split)(.{0,30})")
+    Log.i("TAG", "readTxtFile: 开始读取")
+
+    var pair = Pair("开始", "")
+    var lineList = mutableListOf<String>()
+    var stringBuilder = StringBuilder()
+    var nowLine = 0
+    var indexChapter = 1
+    var lastTitle = ""
+
+    while (reader.ready()) {
+        val char = reader.read()
+        // With CRLF endings each break adds an empty line; blank lines are filtered out below.
+        if (char.toChar() == '\n' || char.toChar() == '\r') {
+            lineList.add(stringBuilder.toString())
+            stringBuilder = StringBuilder()
+        } else {
+            if (char != 0) stringBuilder.append(char.toChar())
+        }
+    }
+    lineList.add(stringBuilder.toString())
+
+    val realChapterCount = lineList.count { regex.matches(it) }
+    lineList = lineList.filter { it.isNotBlank() }.toMutableList()
+
+    for (line in lineList) {
+        nowLine++
+        if (nowLine == 1 && regex.matches(line)) {
+            pair = pair.copy(first = line.replace("=", ""))
+        }
+
+        if (regex.matches(line)) {
+            lastTitle = line.replace("=", "")
+            indexChapter = 1
+            if (chapterList.isNotEmpty()) {
+                chapterList.add(pair)
+                pair = Pair(line.replace("=", ""), "")
+            }
+        } else {
+            pair = pair.copy(second = pair.second + line + "\n")
+            // 内容过长时拆分为多个部分
+            if (pair.second.length > 25000) {
+                chapterList.add(pair)
+                pair = pair.copy(second = "")
+                if (pair.first == "开始") {
+                    pair = pair.copy(first = "第1部分")
+                } else {
+                    indexChapter++
+                    pair = pair.copy(first = "$lastTitle 第${indexChapter}部分")
+                }
+            }
+        }
+    }
+
+    if (pair.second.isNotBlank()) {
+        chapterList.add(pair)
+    }
+
+    Log.i("TAG", "readTxtFile: 读取完毕")
+    inputStream?.close()
+    chapterList = chapterList.filter { it.second.length > 0 }.toMutableList()
+
+    return chapterList.mapIndexed { index, pair ->
+        Chapter(
+            index,
+            pair.first,
+            pair.second,
+            pair.second.toByteArray().size,
+            0,
+            index / 50 + 1
+        )
+    }
+}
+
+/**
+ * Writes the chosen cover where the reader app looks for it: band-reader/src/common/cover.jpg.
+ */
+suspend fun writeBitmapToExternalStorage(bitmap: Bitmap?, context: Context) = withContext(Dispatchers.IO) {
+    if (bitmap == null) return@withContext
+    FileOutputStream(File(context.filesDir, "band-reader/src/common/cover.jpg")).use {
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }
 }

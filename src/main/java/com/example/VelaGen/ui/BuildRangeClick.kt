@@ -42,9 +42,9 @@ internal class BuildRangeClick(
                 coroutineScope.launch(Dispatchers.IO) {
                     wait.value = true
                     buildState.value = BuildState.Building()
-                    val onMain = BuildOnMain(context)
+                    val onMain = ShowPackingStarted(context)
                     // Runs onMain on the main thread, then the rest continues on IO.
-                    withContext(Dispatchers.Main, onMain)
+                    withContext(Dispatchers.Main) { onMain() }
                     val path = context.filesDir.absolutePath + "/band-reader"
 
                     // Prefer the range-trimmed book; without one the whole book is built.
@@ -57,9 +57,9 @@ internal class BuildRangeClick(
                         // Indices restart at 0 and the name gets the typed range, e.g. "_3-10".
                         val book = rangeBook.copy(
                             name = rangeBook.name + "_${rangeStartState.value}-${rangeEndState.value}",
-                            startIndex = 0,
-                            hasCover = bitmapState.value != null,
-                            endIndex = rangeBook.count - 1
+                            start = 0,
+                            cover = bitmapState.value != null,
+                            end = rangeBook.count - 1
                         )
                         generate(context, book, path)
                     } else {
@@ -90,9 +90,9 @@ internal class BuildRangeClick(
                             val book = rangeBook.copy(
                                 name = "${i + 1}_${tempChapters.size}_${rangeBook.name}_${ints.first().index + 1}-${ints.last().index + 1}",
                                 count = ints.size,
-                                startIndex = ints.first().index,
-                                hasCover = bitmapState.value != null,
-                                endIndex = ints.last().index,
+                                start = ints.first().index,
+                                cover = bitmapState.value != null,
+                                end = ints.last().index,
                                 chapters = ints
                             )
                             generate(context, book, path)

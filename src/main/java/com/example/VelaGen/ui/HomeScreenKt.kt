@@ -2,7 +2,9 @@
 
 package com.example.VelaGen.ui
 
+import android.content.Context
 import android.util.Log
+import android.widget.Toast
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -21,6 +23,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -30,8 +33,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.viewmodel.compose.viewModel
+import com.example.VelaGen.R
+import com.example.VelaGen.ItemApp
 import com.example.VelaGen.StatesViewModel
+import java.io.File
 import kotlinx.coroutines.channels.Channel
 
 /**
@@ -50,7 +55,7 @@ val MoreAppChannel = Channel<MoreAppEvent>(capacity = -1)
     ) {
         // viewModel() returns the instance held by the nearest ViewModelStoreOwner, so it persists
         // across recompositions.
-        val statesViewModel = viewModel<StatesViewModel>()
+        val statesViewModel = StatesViewModel
         val context=LocalContext.current
         val more = statesViewModel.velaAppFlow
         Log.i("TAG", "set more")
@@ -144,3 +149,77 @@ val MoreAppChannel = Channel<MoreAppEvent>(capacity = -1)
         }
 
     }
+
+@Composable
+fun homeScreenHeader(router: (route: String, data: String) -> Unit) {
+    ItemApp(name = "阅读器", description = "TXT 转手环小说", icon = R.drawable.reader, onClick = { router("reader", "band-reader") })
+}
+
+@Composable
+fun homeScreenFooter(router: (route: String, data: String) -> Unit) {
+    ItemApp(name = "音乐", description = "音频转手环音乐", icon = R.drawable.music, onClick = { router("music", "band-music") })
+}
+
+/**
+ * An installed app: a tap opens its page (its link, else its folder), a long press its dialog.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun homeScreenItem(
+    app: VelaApp,
+    onWebView: (link: String, name: String) -> Unit,
+    curAppState: MutableState<VelaApp?>,
+    dialogState: MutableState<Boolean>
+) {
+    ItemApp(
+        name = app.name,
+        description = app.description,
+        iconPath = app.icon,
+        onClick = { onWebView(app.link.takeUnless { it.isNullOrBlank() } ?: app.path, File(app.path).name) },
+        onLongClick = {
+            curAppState.value = app
+            dialogState.value = true
+        }
+    )
+}
+
+@Composable
+fun homeScreenLambda1() {
+    ItemApp(name = "添加", description = "导入应用", icon = R.drawable.add, onClick = {
+        MoreAppChannel.trySend(MoreAppEvent.requestMoreApp)
+    })
+}
+
+@Composable
+fun homeScreenLambda2() {
+    Text(text = "应用")
+}
+
+@Composable
+fun homeScreenLambda3() {
+    Text(text = "链接")
+}
+
+fun homeScreenUninstallClick(curAppState: MutableState<VelaApp?>, dialogState: MutableState<Boolean>): () -> Unit = {
+    curAppState.value?.let { MoreAppChannel.trySend(MoreAppEvent.DeleteApp(it.name)) }
+    dialogState.value = false
+}
+
+fun homeScreenUninstallLongClick(context: Context): () -> Unit = {
+    Toast.makeText(context, "长按卸载", Toast.LENGTH_SHORT).show()
+}
+
+fun homeScreenCancelClick(dialogState: MutableState<Boolean>): () -> Unit = {
+    dialogState.value = false
+}
+
+fun homeScreenResetClick(curAppState: MutableState<VelaApp?>, statesViewModel: StatesViewModel): () -> Unit = {
+    curAppState.value?.let { homeScreenLinkChange(curAppState, statesViewModel)(it.rawLink ?: "") }
+}
+
+fun homeScreenLinkChange(curAppState: MutableState<VelaApp?>, statesViewModel: StatesViewModel): (String) -> Unit = { link ->
+    curAppState.value?.let {
+        statesViewModel.changeLink(it.name, link)
+        curAppState.value = it.copy(link = link)
+    }
+}

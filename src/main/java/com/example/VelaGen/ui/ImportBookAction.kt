@@ -40,12 +40,12 @@ internal class ImportBookAction(
             wait.value = false // 更新等待状态为false，表示导入完成
             bookNameDialogState.value = false // 关闭书籍名称对话框
             // Reads bookState again rather than reusing book, so a name changed during the read is
-            // kept. totalChar sums chapter sizes, e.g. chapters of 1200 and 800 give 2000.
+            // kept. byteSize sums chapter sizes, e.g. chapters of 1200 and 800 give 2000.
             bookState.value =
                 bookState.value.copy(
-                    chapterNum = res.size,
-                    totalChar = res.sumOf { it.size },
-                    text = res
+                    count = res.size,
+                    byteSize = res.sumOf { it.size },
+                    chapters = res
                 )
             // Clears the selected file once the book holds its text.
             readerUri.value = TextInfo(Uri.EMPTY, "")

@@ -39,7 +39,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.airbnb.lottie.compose.LottieAnimation
 import com.airbnb.lottie.compose.LottieCompositionSpec
@@ -50,6 +49,7 @@ import com.example.VelaGen.data.MusicItem
 import com.example.bandReader.ui.theme.btnColor
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.serialization.json.Json
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -72,7 +72,7 @@ fun MusicScreen(
     rootPath: String = "band-music"
 ) {
     val context = LocalContext.current
-    val statesModel = viewModel<StatesViewModel>()
+    val statesModel = StatesViewModel
     // These use remember, not rememberSaveable, so edits are lost when the activity is recreated.
     // The flows then hand back their current values when the effects restart.
     var name by remember { mutableStateOf("") }
@@ -91,7 +91,7 @@ fun MusicScreen(
                 name = item.name
                 singer = item.singer
                 duration = item.duration
-                cover = item.cover
+                cover = item.cover.orEmpty()
                 lyrics = item.lyrics
             }
         }
@@ -293,3 +293,8 @@ fun MusicScreen(
         )
     }
 }
+
+/**
+ * The song that musicInfoFlow holds as JSON; an empty one while it is blank.
+ */
+fun String.parseMusicChunk(): MusicItem = if (isBlank()) MusicItem() else Json.decodeFromString(this)

@@ -49,7 +49,7 @@ fun WebViewScreen(webViewClient: WebViewClient = WebViewClient(),path:String) {
                     }
                     hasWatch = true
                     // Forward bridge events to the page's fromNative handler as JSON
-                    VelaGenBridgeChannel.receiveAsFlow().collectLatest {
+                    VelaGenBridgePageChannel.receiveAsFlow().collectLatest {
                         when (it) {
                             is VelaGenBridgeEvent.CallBackText -> {
                                 val message = mapOf("type" to "text","content" to it.content, "id" to it.id)
@@ -59,6 +59,7 @@ fun WebViewScreen(webViewClient: WebViewClient = WebViewClient(),path:String) {
                                 val message = mapOf("type" to "image","base64" to it.content, "w" to it.w.toString(), "h" to it.h.toString(), "kb" to it.kb.toString(), "id" to it.id)
                                 webView.evaluateJavascript("fromNative(${Json.encodeToString(message)})", null)
                             }
+                            else -> {}
                         }
                     }
                 }
@@ -77,3 +78,8 @@ fun WebViewScreen(webViewClient: WebViewClient = WebViewClient(),path:String) {
 }
 
 val VelaGenBridgeChannel = Channel<VelaGenBridgeEvent>(Channel.CONFLATED)
+
+/**
+ * The bridge's answers on their way to the page, handed on by onBridgeMessage.
+ */
+val VelaGenBridgePageChannel = Channel<VelaGenBridgeEvent>(Channel.CONFLATED)
