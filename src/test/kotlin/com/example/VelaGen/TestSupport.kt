@@ -1,0 +1,55 @@
+package com.example.VelaGen
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import java.io.File
+import java.nio.charset.Charset
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.robolectric.Shadows.shadowOf
+
+/** Grants what pickFile asks for, as the user would. */
+fun grantPickPermissions(activity: MainActivity) = shadowOf(activity.application).grantPermissions(
+    Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_EXTERNAL_STORAGE
+)
+
+/** Answers the document picker that the app opened last with file. */
+fun answerPicker(activity: MainActivity, file: File) {
+    val shadow = shadowOf(activity)
+    val request = shadow.nextStartedActivityForResult ?: error("no picker was opened")
+    shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+}
+
+/** Writes a zip of the given entries (name to text). */
+fun zip(file: File, entries: Map<String, String>, charset: Charset = Charsets.UTF_8): File {
+    ZipOutputStream(file.outputStream(), charset).use { out ->
+        entries.forEach { (name, text) ->
+            out.putNextEntry(ZipEntry(name))
+            out.write(text.toByteArray())
+        }
+    }
+    return file
+}
+
+/** The toolkit files that fuckVela patches, holding the texts it replaces. */
+fun toolkitEntries(root: String) = mapOf(
+    "$root/src/manifest.json" to """{"package":"com.example.app","name":"app"}""",
+    "$root/node_modules/@aiot-toolkit/packager/lib/plugins/resource-plugin.js" to "a=1,sharp=require(\"sharp\"),b=2;x&&(e=zipImage(s,o))",
+    "$root/node_modules/@aiot-toolkit/velasim/index.js" to "sim",
+    "$root/node_modules/aiot-toolkit/bin/index.js" to ".option('--enable-protobuf', 'use protobuf gen binary.bin file')",
+    "$root/node_modules/webpack/lib/RuntimeTemplate.js" to "const trimmed = definition.trim();",
+    "$root/node_modules/babel-loader/lib/index.js" to "if (cacheDirectory) {}",
+)
+
+/** Runs the main looper until condition holds, as the app's own threads post to it. */
+fun waitFor(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMillis ms" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
