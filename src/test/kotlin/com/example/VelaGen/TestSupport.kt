@@ -53,3 +53,42 @@ fun waitFor(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/**
+ * A packaging environment at filesDir/root whose toolkit stands in for aiot-toolkit: its compile
+ * writes dist/<package>.rpk holding the manifest's name.
+ */
+fun installFakeEnvironment(activity: MainActivity, root: String): File {
+    val dir = File(activity.filesDir, root)
+    File(dir, "src/common/chapter").mkdirs()
+    File(dir, "src/manifest.json").writeText("""{"package":"com.example.old","name":"old","versionName":"1.0"}""")
+    File(dir, "node_modules/aiot-toolkit/bin").mkdirs()
+    File(dir, "node_modules/aiot-toolkit/bin/index.js").writeText("")
+    File(dir, "node_modules/babel-loader/lib").mkdirs()
+    File(dir, "node_modules/babel-loader/lib/index.js").writeText("const {a} = b; let result;")
+    File(dir, "node_modules/aiot-toolkit/lib/commands").mkdirs()
+    File(dir, "node_modules/aiot-toolkit/lib/commands/compile.js").writeText(
+        """
+        const fs = require('fs'), path = require('path');
+        exports.compile = async (platform, mode, watch, options) => {
+          const manifest = JSON.parse(fs.readFileSync(path.join(options.cwd, 'src/manifest.json'), 'utf8'));
+          const dist = path.join(options.cwd, 'dist');
+          fs.rmSync(dist, { recursive: true, force: true });
+          fs.mkdirSync(dist);
+          fs.writeFileSync(path.join(dist, manifest.package + '.rpk'), manifest.name);
+        };
+        """.trimIndent()
+    )
+    return dir
+}
+
+/** The display names that the app saved into Downloads. */
+fun savedDownloads(activity: MainActivity): List<String> =
+    shadowOf(activity.contentResolver).insertStatements.map { it.contentValues.getAsString("_display_name") }
+
+/** A small PNG picture. */
+fun pngFile(file: File): File {
+    val bitmap = android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888)
+    file.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    return file
+}
