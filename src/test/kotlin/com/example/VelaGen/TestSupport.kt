@@ -92,3 +92,11 @@ fun pngFile(file: File): File {
     file.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
     return file
 }
+
+/** Runs this machine's ffmpeg, which makes the test's audio files. */
+fun ffmpeg(vararg arguments: String) {
+    val process = ProcessBuilder(listOf("ffmpeg", "-nostdin", "-hide_banner", "-loglevel", "error", "-y") + arguments)
+        .redirectErrorStream(true).start()
+    val log = process.inputStream.bufferedReader().readText()
+    check(process.waitFor() == 0) { log }
+}
