@@ -7,7 +7,10 @@ import androidx.datastore.preferences.preferencesDataStore
 import com.example.VelaGen.ui.MoreAppChannel
 import com.example.VelaGen.ui.MoreAppEvent
 import com.example.VelaGen.ui.VelaApp
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.serialization.encodeToString
@@ -19,16 +22,23 @@ val dataStoreChannel = Channel<DataStoreEvent>(Channel.UNLIMITED)
 
 private val velaAppsKey = stringPreferencesKey("vela_apps")
 
+private var saver: Job? = null
+
 /**
- * Loads the stored app list into StatesViewModel, then saves the list that each event hands on.
+ * Loads the stored app list into StatesViewModel. The saving of the list that each event hands on
+ * starts once, and outlives the activity.
  */
 suspend fun MainActivity.runDataStore() {
-    velaDataStore.data.first()[velaAppsKey]?.let {
+    val store = applicationContext.velaDataStore
+    store.data.first()[velaAppsKey]?.let {
         MoreAppChannel.trySend(MoreAppEvent.LoadApp(Json.decodeFromString<List<VelaApp>>(it)))
     }
-    dataStoreChannel.receiveAsFlow().collect { event ->
-        if (event is DataStoreEvent.SaveVelaApp) {
-            velaDataStore.edit { it[velaAppsKey] = Json.encodeToString(event.velaAppList) }
+    if (saver != null) return
+    saver = statesViewModel.viewModelScope.launch {
+        dataStoreChannel.receiveAsFlow().collect { event ->
+            if (event is DataStoreEvent.SaveVelaApp) {
+                store.edit { it[velaAppsKey] = Json.encodeToString(event.velaAppList) }
+            }
         }
     }
 }

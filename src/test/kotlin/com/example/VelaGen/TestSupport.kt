@@ -49,15 +49,24 @@ fun waitFor(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMillis
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMillis ms" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         Thread.sleep(20)
     }
 }
 
-/**
- * A packaging environment at filesDir/root whose toolkit stands in for aiot-toolkit: its compile
- * writes dist/<package>.rpk holding the manifest's name.
- */
+/** A stand-in for aiot-toolkit's compile.js: writes dist/<package>.rpk holding the manifest's name. */
+val FAKE_COMPILE = """
+    const fs = require('fs'), path = require('path');
+    exports.compile = async (platform, mode, watch, options) => {
+      const manifest = JSON.parse(fs.readFileSync(path.join(options.cwd, 'src/manifest.json'), 'utf8'));
+      const dist = path.join(options.cwd, 'dist');
+      fs.rmSync(dist, { recursive: true, force: true });
+      fs.mkdirSync(dist);
+      fs.writeFileSync(path.join(dist, manifest.package + '.rpk'), manifest.name);
+    };
+""".trimIndent()
+
+/** A packaging environment at filesDir/root whose toolkit is FAKE_COMPILE. */
 fun installFakeEnvironment(activity: MainActivity, root: String): File {
     val dir = File(activity.filesDir, root)
     File(dir, "src/common/chapter").mkdirs()
@@ -67,18 +76,7 @@ fun installFakeEnvironment(activity: MainActivity, root: String): File {
     File(dir, "node_modules/babel-loader/lib").mkdirs()
     File(dir, "node_modules/babel-loader/lib/index.js").writeText("const {a} = b; let result;")
     File(dir, "node_modules/aiot-toolkit/lib/commands").mkdirs()
-    File(dir, "node_modules/aiot-toolkit/lib/commands/compile.js").writeText(
-        """
-        const fs = require('fs'), path = require('path');
-        exports.compile = async (platform, mode, watch, options) => {
-          const manifest = JSON.parse(fs.readFileSync(path.join(options.cwd, 'src/manifest.json'), 'utf8'));
-          const dist = path.join(options.cwd, 'dist');
-          fs.rmSync(dist, { recursive: true, force: true });
-          fs.mkdirSync(dist);
-          fs.writeFileSync(path.join(dist, manifest.package + '.rpk'), manifest.name);
-        };
-        """.trimIndent()
-    )
+    File(dir, "node_modules/aiot-toolkit/lib/commands/compile.js").writeText(FAKE_COMPILE)
     return dir
 }
 
