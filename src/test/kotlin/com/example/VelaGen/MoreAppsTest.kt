@@ -16,7 +16,10 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import com.example.VelaGen.ui.VelaGenBridge
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
+@OptIn(DelicateCoroutinesApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MoreAppsTest {
     @get:Rule
@@ -61,17 +65,24 @@ class MoreAppsTest {
         else -> null
     }
 
-    /** Forgets the apps of this test: StatesViewModel and the store outlive an activity. */
-    @OptIn(ExperimentalCoroutinesApi::class)
+    /**
+     * Forgets the apps of this test: StatesViewModel and the store outlive an activity. The store
+     * runs an edit's transform on its caller's thread, so the main looper keeps running meanwhile.
+     */
     @After
     fun forgetApps() {
         waitFor { dataStoreChannel.isEmpty }
-        runBlocking { activity.velaDataStore.edit { it.clear() } }
+        val store = activity.velaDataStore
+        val cleared = GlobalScope.async(Dispatchers.IO) { store.edit { it.clear() } }
+        waitFor { cleared.isCompleted }
         StatesViewModel.velaAppFlow.clear()
     }
 
-    private fun stored(text: String) = runBlocking {
-        activity.velaDataStore.data.first()[stringPreferencesKey("vela_apps")]?.contains(text) == true
+    private fun stored(text: String): Boolean {
+        val store = activity.velaDataStore
+        val apps = GlobalScope.async(Dispatchers.IO) { store.data.first()[stringPreferencesKey("vela_apps")] }
+        waitFor { apps.isCompleted }
+        return apps.getCompleted()?.contains(text) == true
     }
 
     @Test
