@@ -4,7 +4,9 @@ import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
@@ -120,7 +122,7 @@ class MoreAppsTest {
         assertTrue(page.lastEvaluatedJavascript.contains("com.example.app"))
 
         bridge.writeText("data/note.txt", "你好")
-        waitFor { File(appDir, "data/note.txt").exists() }
+        waitFor { File(appDir, "data/note.txt").length() > 0 }
         assertEquals("你好", File(appDir, "data/note.txt").readText())
 
         val png = Base64.encodeToString(pngFile(File(activity.cacheDir, "p.png")).readBytes(), Base64.NO_WRAP)
@@ -154,6 +156,8 @@ class MoreAppsTest {
         rule.onNodeWithText("表盘").performTouchInput { longClick() }
         rule.onNodeWithText("作者:me").assertExists()
         rule.onNode(hasSetTextAction()).performTextReplacement("https://vela.example/new")
+        rule.onNode(hasSetTextAction()).assert(hasText("https://vela.example/new"))
+        rule.onNodeWithText("取消").performClick()
         waitFor { stored("https://vela.example/new") }
         StatesViewModel.velaAppFlow.clear()
         rule.activityRule.scenario.recreate()
@@ -161,6 +165,7 @@ class MoreAppsTest {
 
         rule.onNodeWithText("表盘").performTouchInput { longClick() }
         rule.onNodeWithText("重置链接").performClick()
+        rule.onNode(hasSetTextAction()).assert(hasText("https://vela.example/app"))
         assertEquals("https://vela.example/app", StatesViewModel.velaAppFlow.first { it.name == "表盘" }.link)
         rule.onNodeWithText("卸载").performClick()
         waitFor { ShadowToast.showedToast("长按卸载") }

@@ -219,7 +219,7 @@ fun homeScreenResetClick(curAppState: MutableState<VelaApp?>, statesViewModel: S
 
 fun homeScreenLinkChange(curAppState: MutableState<VelaApp?>, statesViewModel: StatesViewModel): (String) -> Unit = { link ->
     curAppState.value?.let {
-        statesViewModel.changeLink(it.name, link)
         curAppState.value = it.copy(link = link)
+        statesViewModel.changeLink(it.name, link)
     }
 }
