@@ -5,7 +5,7 @@ import android.net.Uri
 
 fun MainActivity.loadPickedBitmap(uri: Uri) {
     // decodeStream returns null for undecodable data, so bitmapFlow can become null.
-    bitmapFlow.value = BitmapFactory.decodeStream(
-        contentResolver.openInputStream(uri)
-    )
+    bitmapFlow.value = contentResolver.openInputStream(uri)?.use {
+        BitmapFactory.decodeStream(it)
+    }
 }

@@ -5,7 +5,7 @@ import android.net.Uri
 
 fun MainActivity.loadPickedBitmapAgain(uri: Uri) {
     // Unreadable image data leaves bitmapFlow set to null.
-    bitmapFlow.value = BitmapFactory.decodeStream(
-        contentResolver.openInputStream(uri)
-    )
+    bitmapFlow.value = contentResolver.openInputStream(uri)?.use {
+        BitmapFactory.decodeStream(it)
+    }
 }

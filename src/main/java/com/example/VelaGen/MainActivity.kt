@@ -142,6 +142,7 @@ class MainActivity : AppCompatActivity() {
                     lifecycleScope.launch(Dispatchers.IO) {
                         processPickedZip(uri)
                     }
+                    return@registerForActivityResult
                 }
                 // screen is set by router; extension checks are case-sensitive, so ".MP3" or
                 // ".PNG" match nothing.
@@ -384,11 +385,12 @@ class MainActivity : AppCompatActivity() {
             }
             zipEntry = zipInputStream?.nextEntry
         }
+        zipInputStream?.close()
         // An archive with no entries returns "", which fuckVela treats as nothing to patch.
         return zipRootDir ?: ""
     }
 
-    private fun isInsideDir(baseDir: File, target: File): Boolean {
+    fun isInsideDir(baseDir: File, target: File): Boolean {
         val basePath = baseDir.canonicalPath
         val targetPath = target.canonicalPath
         // The separator is appended so a sibling such as "files2" does not match "files", and the

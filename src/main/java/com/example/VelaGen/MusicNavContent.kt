@@ -80,10 +80,13 @@ class MusicNavContent(
             build = { musicItem: MusicItem, bitmap: Bitmap? ->
                 //modify babel-loader
                 val compiterFile = File(activity.musicNodeDir + "/node_modules/babel-loader/lib/index.js")
-                var content = compiterFile.readText()
-                content = content.replace("const {", "let {")
-                content =  content.replace("let result;","let result;cacheDirectory = \"${activity.musicNodeDir}/node_modules/.cache/babel-loader\";")
-                compiterFile.writeText( content)
+                // Without the environment there is nothing to modify; the build below says so.
+                if (compiterFile.exists()) {
+                    var content = compiterFile.readText()
+                    content = content.replace("const {", "let {")
+                    content =  content.replace("let result;","let result;cacheDirectory = \"${activity.musicNodeDir}/node_modules/.cache/babel-loader\";")
+                    compiterFile.writeText( content)
+                }
 
                 val createCacheDir = File(
                     activity.applicationContext.filesDir.absolutePath + "/band-music" + "/node_modules/.cache/babel-loader")
@@ -95,9 +98,9 @@ class MusicNavContent(
                 coroutineScope.launch(Dispatchers.IO) {
 
                     activity.buildFlow.value =(true)
-                    // Without the node directory nothing can be compiled. Dependencies are set up
-                    // on the main thread instead, the busy flag is cleared, and the user has to
-                    // start the build again.
+                    // Without the node directory nothing can be compiled. The missing import is
+                    // shown on the main thread instead, the busy flag is cleared, and the user has
+                    // to start the build again.
                     if (!File(activity.musicNodeDir).exists()) {
                         withContext(Dispatchers.Main) {
                             ImportMissingToast(activity)(this)
@@ -110,7 +113,11 @@ class MusicNavContent(
                     val compilerJs = File(activity.musicNodeDir+"/node_modules/aiot-toolkit/bin/index.js")
                     if (!compilerJs.exists()) {
                         // This stops the build when the toolkit's entry script is absent.
-                        throw AssertionError("Assertion failed")
+                        withContext(Dispatchers.Main) {
+                            ImportMissingToast(activity)(this)
+                        }
+                        activity.buildFlow.value =(false)
+                        return@launch
                     }
 
 
@@ -214,11 +221,14 @@ class MusicNavContent(
                         activity.buildRpkAndCopy(activity.musicNodeDir,
                             FileUtils.clearName(musicItem.name)
                         )
-                        // The busy flag is cleared only after buildRpkAndCopy returns normally.
                         activity.buildFlow.value =(false)
                     } catch (e: Exception) {
                         Log.e("TAG", "build err: ${e.message}")
                         e.printStackTrace()
+                        activity.buildFlow.value =(false)
+                        withContext(Dispatchers.Main) {
+                            showBuildFailure(activity)
+                        }
                     }
                 }
 

@@ -12,10 +12,10 @@ import kotlinx.coroutines.withContext
 suspend fun MainActivity.sendPickedFile(url: String, uri: Uri) {
     // Only these two suffixes take the image path; everything else is sent as text.
     if (url.endsWith(".png") || url.endsWith(".jpg")) {
-        val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
-        val base64 = FileUtils.getBase64FromUri(this, bitmap!!)
-        // A null base64 throws inside try and shows the image-error toast.
+        val bitmap = contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+        // A null bitmap or base64 throws inside try and shows the image-error toast.
         try {
+            val base64 = FileUtils.getBase64FromUri(this, bitmap!!)
             // Size is the in-memory bitmap in KiB, e.g. 100x100 ARGB_8888 is 40000 bytes, giving
             // 39.
             velaGenBridgeChannel.trySend(
@@ -34,9 +34,7 @@ suspend fun MainActivity.sendPickedFile(url: String, uri: Uri) {
         }
     } else {
         // Bytes are decoded with the platform default charset, UTF-8 on Android.
-        val input = contentResolver.openInputStream(uri)!!
-        val buffer = ByteArray(input.available())
-        input.read(buffer)
+        val buffer = contentResolver.openInputStream(uri)!!.use { it.readBytes() }
         // If the channel does not accept the event, it is dropped.
         velaGenBridgeChannel.trySend(
             VelaGenBridgeEvent.CallBackText(

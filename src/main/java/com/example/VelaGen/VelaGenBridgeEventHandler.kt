@@ -30,7 +30,8 @@ fun MainActivity.onVelaGenBridgeEvent(event: VelaGenBridgeEvent) {
         webviewLoadTextId = event.id
         if (event.path != null) {
             val file = File("${applicationContext.filesDir.absolutePath}/$velaRoot/${event.path}")
-            if (file.exists()) {
+            // Only a file inside the app's own folder is read.
+            if (file.exists() && isInsideDir(File(applicationContext.filesDir, velaRoot), file)) {
                 val text = file.readText()
                 velaGenBridgeChannel.trySend(VelaGenBridgeEvent.CallBackText(text, event.id))
             } else {
@@ -51,6 +52,8 @@ fun MainActivity.onVelaGenBridgeEvent(event: VelaGenBridgeEvent) {
         val path = "${applicationContext.filesDir.absolutePath}/$velaRoot/${event.path}"
         Log.i("TAG", "write path: $path")
         val file = File(path)
+        // Only a file inside the app's own folder is written.
+        if (!isInsideDir(File(applicationContext.filesDir, velaRoot), file)) return
 
         lifecycleScope.launch(Dispatchers.IO) {
             writeTextFile(file, event, this@onVelaGenBridgeEvent)
@@ -60,6 +63,8 @@ fun MainActivity.onVelaGenBridgeEvent(event: VelaGenBridgeEvent) {
         val path = "${applicationContext.filesDir.absolutePath}/$velaRoot/${event.path}"
         Log.i("TAG", "write path: $path")
         val file = File(path)
+        // Only a file inside the app's own folder is written.
+        if (!isInsideDir(File(applicationContext.filesDir, velaRoot), file)) return
 
         lifecycleScope.launch(Dispatchers.IO) {
             writeImageFile(file, event, this@onVelaGenBridgeEvent)

@@ -23,6 +23,7 @@ import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import java.io.File
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowToast
 
 @OptIn(DelicateCoroutinesApi::class, ExperimentalCoroutinesApi::class)
@@ -115,19 +117,20 @@ class MoreAppsTest {
         val page = shadowOf(webView()!!)
         val app = StatesViewModel.velaAppFlow.first { it.name == "表盘" }
         assertEquals("file:///${app.path}/vela-gen/index.html", page.lastLoadedUrl)
+        assertFalse(webView()!!.settings.allowFileAccessFromFileURLs || webView()!!.settings.allowUniversalAccessFromFileURLs)
         val bridge = page.getJavascriptInterface("VelaGenBridge") as VelaGenBridge
 
-        bridge.loadSrcText("src/manifest.json", "m1")
+        val png = Base64.encodeToString(pngFile(File(activity.cacheDir, "p.png")).readBytes(), Base64.NO_WRAP)
+        // A page's calls arrive on the WebView's own thread, not on the main one.
+        thread {
+            bridge.writeText("data/note.txt", "你好")
+            bridge.writeImage("img/p.png", png, 8, 6)
+            bridge.loadSrcText("src/manifest.json", "m1")
+        }.join()
+        waitFor { File(appDir, "data/note.txt").length() > 0 && File(appDir, "img/p.png").length() > 0 }
         waitFor { page.lastEvaluatedJavascript?.contains("m1") == true }
         assertTrue(page.lastEvaluatedJavascript.contains("com.example.app"))
-
-        bridge.writeText("data/note.txt", "你好")
-        waitFor { File(appDir, "data/note.txt").length() > 0 }
         assertEquals("你好", File(appDir, "data/note.txt").readText())
-
-        val png = Base64.encodeToString(pngFile(File(activity.cacheDir, "p.png")).readBytes(), Base64.NO_WRAP)
-        bridge.writeImage("img/p.png", png, 8, 6)
-        waitFor { File(appDir, "img/p.png").length() > 0 }
 
         bridge.loadText("t1")
         waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
@@ -140,6 +143,11 @@ class MoreAppsTest {
         answerPicker(activity, pngFile(File(activity.cacheDir, "q.png")))
         waitFor { page.lastEvaluatedJavascript?.contains("i1") == true }
         assertTrue(page.lastEvaluatedJavascript.contains("\"w\":\"40\",\"h\":\"20\""))
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        bridge.loadImage("i2")
+        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        answerPicker(activity, File(activity.cacheDir, "broken.png").apply { writeText("not a picture") })
+        waitFor { ShadowToast.showedToast("图片异常") }
 
         bridge.buildAppWithName("新表盘", "com.example.watch")
         waitFor { savedDownloads(activity).isNotEmpty() }

@@ -65,7 +65,7 @@ class MusicTest {
         pickSong(song)
 
         rule.onNodeWithText("修改歌词").performClick()
-        answerPicker(activity, File(activity.cacheDir, "song.lrc").apply { writeText("[00:12.34][01:05.00]Hello\n[00:20.00]World") })
+        answerPicker(activity, providedDocument(activity, "song.lrc", "[00:12.34][01:05.00]Hello\n".toByteArray(), "[00:20.00]World".toByteArray()))
         rule.onNodeWithText("修改封面").performClick()
         answerPicker(activity, pngFile(File(activity.cacheDir, "cover.png")))
         waitFor { activity.lrcFlow.value.isNotBlank() && activity.bitmapFlow.value != null }
@@ -93,6 +93,25 @@ class MusicTest {
         assertEquals(listOf("SunnyDay.rpk"), savedDownloads(activity))
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("SunnyDay", clipboard.primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test
+    fun buildWithoutTheToolkitSaysSoAndCanStartAgain() {
+        val env = installFakeEnvironment(activity, "band-music")
+        val song = File(activity.cacheDir, "plain.mp3")
+        ffmpeg("-f", "lavfi", "-i", "sine=duration=3", "-metadata", "title=Sunny", song.path)
+        pickSong(song)
+
+        val toasts = ShadowToast.shownToastCount()
+        File(env, "node_modules/aiot-toolkit/bin/index.js").delete()
+        rule.onNodeWithText("打包").performClick()
+        waitFor { ShadowToast.shownToastCount() == toasts + 1 && !activity.buildFlow.value }
+        assertEquals("未导入打包环境", ShadowToast.getTextOfLatestToast())
+
+        env.deleteRecursively()
+        rule.onNodeWithText("打包").performClick()
+        waitFor { ShadowToast.shownToastCount() == toasts + 2 && !activity.buildFlow.value }
+        assertEquals("未导入打包环境", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

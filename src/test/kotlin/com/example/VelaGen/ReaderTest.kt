@@ -34,9 +34,10 @@ class ReaderTest {
         grantPickPermissions(activity)
         rule.onNodeWithText("阅读器").performClick()
         rule.onNodeWithText("选择TXT", useUnmergedTree = true).performClick()
-        val book = File(activity.cacheDir, "三国.txt")
-        book.writeBytes("序言\n第一章 桃园\n内容一\n第二章 黄巾\n内容二\n第三章 赤壁\n内容三\n".toByteArray(charset("GBK")))
-        answerPicker(activity, book)
+        val gbk = charset("GBK")
+        answerPicker(activity, providedDocument(
+            activity, "三国.txt", "序言\n第一章 桃园\n内容一\n".toByteArray(gbk), "第二章 黄巾\n内容二\n第三章 赤壁\n内容三\n".toByteArray(gbk)
+        ))
         rule.waitForIdle()
         rule.onNode(hasSetTextAction() and hasText("三国")).performTextReplacement("演义")
         rule.onNodeWithText("确定").performClick()
@@ -73,6 +74,22 @@ class ReaderTest {
         assertEquals("第一章 桃园\n内容一\n", File(env, "src/common/chapter/1.txt").readText())
         assertFalse(File(env, "src/common/chapter/0.txt").exists())
         assertEquals("演义_2-3", File(env, "dist/演义_2-3.rpk").readText())
+    }
+
+    @Test
+    fun oneChapterRangeBuildsThatChapterAndTheChunkButtonWaitsForIt() {
+        rule.onNodeWithText("分块").performClick()
+        rule.onNodeWithText("起始章节").performTextReplacement("3")
+        rule.onNodeWithText("结束章节").performTextReplacement("3")
+        rule.onNodeWithText("确定").performClick()
+        waitFor { rule.onAllNodes(hasText("打包中"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("分块").performClick()
+        assertTrue(ShadowToast.showedToast("请等待打包完成"))
+        waitFor { ShadowToast.showedToast("演义_3-3 打包成功 已复制到download") }
+
+        val config = Json.parseToJsonElement(File(env, "src/common/config.txt").readText()).jsonObject
+        assertEquals("1", config.getValue("count").jsonPrimitive.content)
+        assertEquals(listOf("2.txt"), File(env, "src/common/chapter").list()!!.toList())
     }
 
     @Test

@@ -5,11 +5,16 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.OpenableColumns
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.SequenceInputStream
 import java.nio.charset.Charset
+import java.util.Collections
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboCursor
 
 /** Grants what pickFile asks for, as the user would. */
 fun grantPickPermissions(activity: MainActivity) = shadowOf(activity.application).grantPermissions(
@@ -17,10 +22,29 @@ fun grantPickPermissions(activity: MainActivity) = shadowOf(activity.application
 )
 
 /** Answers the document picker that the app opened last with file. */
-fun answerPicker(activity: MainActivity, file: File) {
+fun answerPicker(activity: MainActivity, file: File) = answerPicker(activity, Uri.fromFile(file))
+
+/** Answers the document picker that the app opened last with uri. */
+fun answerPicker(activity: MainActivity, uri: Uri) {
     val shadow = shadowOf(activity)
     val request = shadow.nextStartedActivityForResult ?: error("no picker was opened")
-    shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+}
+
+/**
+ * A document as a provider hands it out: content://documents/name, its bytes in the given pieces,
+ * so that available() tells only the first piece.
+ */
+fun providedDocument(activity: MainActivity, name: String, vararg pieces: ByteArray): Uri {
+    val uri = Uri.parse("content://documents/$name")
+    shadowOf(activity.contentResolver).setCursor(uri, RoboCursor().apply {
+        setColumnNames(listOf(OpenableColumns.DISPLAY_NAME))
+        setResults(arrayOf(arrayOf(name)))
+    })
+    shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) {
+        SequenceInputStream(Collections.enumeration(pieces.map { ByteArrayInputStream(it) }))
+    }
+    return uri
 }
 
 /** Writes a zip of the given entries (name to text). */

@@ -296,7 +296,6 @@ fun BookScreen(
             }
 
             Spacer(modifier = Modifier.height(12.dp))
-            val wait = remember { mutableStateOf(false) }
 
             Row(verticalAlignment = Alignment.Top) {
                 OutlinedButton(
@@ -325,7 +324,7 @@ fun BookScreen(
                             endChapter.value = bookState.value.chapters.last()
                             endChapter.value?.let { rangeEndState.value = (it.index + 1).toString() }
                         }
-                        if (wait.value) {
+                        if (buildState.value is BuildState.Building) {
                             Toast.makeText(context, "请等待打包完成", Toast.LENGTH_SHORT).show()
                         } else {
                             // Starting from a full copy means confirming without editing the
@@ -480,7 +479,7 @@ fun BookScreen(
     // 按所选起止章节重新计算分块后的书
     val refreshRangedBook = {
         if (startChapter.value != null && endChapter.value != null) {
-            if (startChapter.value!!.index < endChapter.value!!.index) {
+            if (startChapter.value!!.index <= endChapter.value!!.index) {
                 // subList's end is exclusive, so +1 is needed to include the end chapter.
                 val ranged = bookState.value.chapters.subList(
                     startChapter.value!!.index,
@@ -766,8 +765,10 @@ suspend fun readTextFile(book: Book, context: Context, uri: Uri = Uri.EMPTY): Li
     var indexChapter = 1
     var lastTitle = ""
 
-    while (reader.ready()) {
+    // read() gives -1 only at the end; ready() can be false earlier, while a provider's pipe waits.
+    while (true) {
         val char = reader.read()
+        if (char == -1) break
         // With CRLF endings each break adds an empty line; blank lines are filtered out below.
         if (char.toChar() == '\n' || char.toChar() == '\r') {
             lineList.add(stringBuilder.toString())

@@ -4,7 +4,7 @@ internal object Kb2mb: (Int) -> String {
     override fun invoke(p1: Int): String {
         // Bytes to MB, text cut to six characters: 1572864 gives "1.5MB".
         val mb = (p1 / 1024f /1024f).toString().take(6) + "MB"
-        if (mb.contains("0.00")){
+        if (mb.startsWith("0.00")){
             return  "<0.01MB"
         }
         return  mb

@@ -6,8 +6,11 @@ import android.webkit.WebViewClient
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
@@ -24,8 +27,8 @@ import kotlinx.serialization.json.Json
 fun WebViewScreen(webViewClient: WebViewClient = WebViewClient(),path:String) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var hasWatch = remember { false }
-    var hasReload = remember { false }
+    var hasWatch by remember { mutableStateOf(false) }
+    var hasReload by remember { mutableStateOf(false) }
     Column {
         AndroidView(
             factory = { context ->
@@ -39,8 +42,8 @@ fun WebViewScreen(webViewClient: WebViewClient = WebViewClient(),path:String) {
                 webView.settings.javaScriptEnabled = true
                 webView.settings.allowFileAccess = true
                 webView.settings.allowContentAccess = true
-                webView.settings.allowFileAccessFromFileURLs = true
-                webView.settings.allowUniversalAccessFromFileURLs = true
+                webView.settings.allowFileAccessFromFileURLs = false
+                webView.settings.allowUniversalAccessFromFileURLs = false
                 webView.settings.domStorageEnabled = true
                 webView.addJavascriptInterface(VelaGenBridge, "VelaGenBridge")
                 scope.launch {
@@ -77,9 +80,9 @@ fun WebViewScreen(webViewClient: WebViewClient = WebViewClient(),path:String) {
     }
 }
 
-val VelaGenBridgeChannel = Channel<VelaGenBridgeEvent>(Channel.CONFLATED)
+val VelaGenBridgeChannel = Channel<VelaGenBridgeEvent>(Channel.UNLIMITED)
 
 /**
  * The bridge's answers on their way to the page, handed on by onBridgeMessage.
  */
-val VelaGenBridgePageChannel = Channel<VelaGenBridgeEvent>(Channel.CONFLATED)
+val VelaGenBridgePageChannel = Channel<VelaGenBridgeEvent>(Channel.UNLIMITED)
