@@ -44,6 +44,14 @@ class ReaderTest {
         waitFor { rule.onAllNodes(hasText("共4章")).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    /** Opens 分块, types the 1-based range and confirms it. */
+    private fun confirmRange(start: String, end: String) {
+        rule.onNodeWithText("分块").performClick()
+        rule.onNodeWithText("起始章节").performTextReplacement(start)
+        rule.onNodeWithText("结束章节").performTextReplacement(end)
+        rule.onNodeWithText("确定").performClick()
+    }
+
     @Test
     fun importedBookShowsItsNameAndChapters() {
         rule.onNodeWithText("演义").assertExists()
@@ -60,10 +68,7 @@ class ReaderTest {
         rule.onNodeWithText("确定").performClick()
         waitFor { File(env, "src/common/cover.jpg").exists() }
 
-        rule.onNodeWithText("分块").performClick()
-        rule.onNodeWithText("起始章节").performTextReplacement("2")
-        rule.onNodeWithText("结束章节").performTextReplacement("3")
-        rule.onNodeWithText("确定").performClick()
+        confirmRange("2", "3")
         waitFor { ShadowToast.showedToast("演义_2-3 打包成功 已复制到download") }
 
         assertEquals(listOf("演义_2-3.rpk"), savedDownloads(activity))
@@ -78,10 +83,7 @@ class ReaderTest {
 
     @Test
     fun oneChapterRangeBuildsThatChapterAndTheChunkButtonWaitsForIt() {
-        rule.onNodeWithText("分块").performClick()
-        rule.onNodeWithText("起始章节").performTextReplacement("3")
-        rule.onNodeWithText("结束章节").performTextReplacement("3")
-        rule.onNodeWithText("确定").performClick()
+        confirmRange("3", "3")
         waitFor { rule.onAllNodes(hasText("打包中"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("分块").performClick()
         assertTrue(ShadowToast.showedToast("请等待打包完成"))
@@ -94,10 +96,7 @@ class ReaderTest {
 
     @Test
     fun reversedOrEmptyRangeBuildsNothing() {
-        rule.onNodeWithText("分块").performClick()
-        rule.onNodeWithText("起始章节").performTextReplacement("3")
-        rule.onNodeWithText("结束章节").performTextReplacement("2")
-        rule.onNodeWithText("确定").performClick()
+        confirmRange("3", "2")
         assertTrue(ShadowToast.showedToast("起始位在结束位之后"))
         rule.onNodeWithText("起始章节").performTextReplacement("")
         rule.onNodeWithText("确定").performClick()
