@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
-import com.example.VelaGen.ui.MoreAppChannel
+import com.example.VelaGen.ui.moreAppChannel
 import com.example.VelaGen.ui.MoreAppEvent
 import com.example.VelaGen.ui.VelaApp
 import androidx.lifecycle.viewModelScope
@@ -31,7 +31,7 @@ private var saver: Job? = null
 suspend fun MainActivity.runDataStore() {
     val store = applicationContext.velaDataStore
     store.data.first()[velaAppsKey]?.let {
-        MoreAppChannel.trySend(MoreAppEvent.LoadApp(Json.decodeFromString<List<VelaApp>>(it)))
+        moreAppChannel.trySend(MoreAppEvent.LoadApp(Json.decodeFromString<List<VelaApp>>(it)))
     }
     if (saver != null) return
     saver = statesViewModel.viewModelScope.launch {

@@ -22,8 +22,8 @@ import com.example.VelaGen.http.client
 import com.example.VelaGen.ui.MoreAppEvent
 import com.example.VelaGen.ui.TextInfo
 import com.example.VelaGen.ui.VelaApp
-import com.example.VelaGen.ui.MoreAppChannel as moreAppChannel
-import com.example.VelaGen.ui.VelaGenBridgeChannel as velaGenBridgeChannel
+import com.example.VelaGen.ui.moreAppChannel
+import com.example.VelaGen.ui.velaGenBridgeChannel
 import com.example.VelaGen.utils.FileUtils
 import com.example.VelaGen.utils.getCover
 import com.example.bandReader.ui.theme.VelaGenTheme

@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.widget.Toast
 import com.example.VelaGen.ui.VelaGenBridgeEvent
-import com.example.VelaGen.ui.VelaGenBridgeChannel as velaGenBridgeChannel
+import com.example.VelaGen.ui.velaGenBridgeChannel
 import com.example.VelaGen.utils.FileUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

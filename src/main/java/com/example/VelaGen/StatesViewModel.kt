@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.VelaGen.ui.MoreAppEvent
 import com.example.VelaGen.ui.VelaApp
-import com.example.VelaGen.ui.MoreAppChannel as moreAppChannel
+import com.example.VelaGen.ui.moreAppChannel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

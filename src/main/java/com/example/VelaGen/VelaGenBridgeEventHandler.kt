@@ -8,8 +8,8 @@ import android.util.Log
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.example.VelaGen.ui.VelaGenBridgeEvent
-import com.example.VelaGen.ui.VelaGenBridgePageChannel
-import com.example.VelaGen.ui.VelaGenBridgeChannel as velaGenBridgeChannel
+import com.example.VelaGen.ui.velaGenBridgePageChannel
+import com.example.VelaGen.ui.velaGenBridgeChannel
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
@@ -142,7 +142,7 @@ fun MainActivity.onVelaGenBridgeEvent(event: VelaGenBridgeEvent) {
  */
 fun onBridgeMessage(activity: MainActivity, event: VelaGenBridgeEvent) {
     if (event is VelaGenBridgeEvent.CallBackText || event is VelaGenBridgeEvent.CallBackImage) {
-        VelaGenBridgePageChannel.trySend(event)
+        velaGenBridgePageChannel.trySend(event)
     } else {
         activity.onVelaGenBridgeEvent(event)
     }

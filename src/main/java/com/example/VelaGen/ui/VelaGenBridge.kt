@@ -2,7 +2,6 @@ package com.example.VelaGen.ui
 
 import android.util.Log
 import android.webkit.JavascriptInterface
-import com.example.VelaGen.ui.VelaGenBridgeChannel as velaGenBridgeChannel
 
 /**
  * Page JavaScript calls these on a WebView background thread. Each call only queues an event for

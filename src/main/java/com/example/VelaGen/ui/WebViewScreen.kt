@@ -52,7 +52,7 @@ fun WebViewScreen(webViewClient: WebViewClient = WebViewClient(),path:String) {
                     }
                     hasWatch = true
                     // Forward bridge events to the page's fromNative handler as JSON
-                    VelaGenBridgePageChannel.receiveAsFlow().collectLatest {
+                    velaGenBridgePageChannel.receiveAsFlow().collectLatest {
                         when (it) {
                             is VelaGenBridgeEvent.CallBackText -> {
                                 val message = mapOf("type" to "text","content" to it.content, "id" to it.id)
@@ -80,9 +80,9 @@ fun WebViewScreen(webViewClient: WebViewClient = WebViewClient(),path:String) {
     }
 }
 
-val VelaGenBridgeChannel = Channel<VelaGenBridgeEvent>(Channel.UNLIMITED)
+val velaGenBridgeChannel = Channel<VelaGenBridgeEvent>(Channel.UNLIMITED)
 
 /**
  * The bridge's answers on their way to the page, handed on by onBridgeMessage.
  */
-val VelaGenBridgePageChannel = Channel<VelaGenBridgeEvent>(Channel.UNLIMITED)
+val velaGenBridgePageChannel = Channel<VelaGenBridgeEvent>(Channel.UNLIMITED)

@@ -1,5 +1,3 @@
-@file:JvmName("HomeScreenKt")
-
 package com.example.VelaGen.ui
 
 import android.content.Context
@@ -43,7 +41,7 @@ import kotlinx.coroutines.channels.Channel
  * A capacity of -1 is Channel.CONFLATED: only the latest unreceived event is kept, each send
  * replaces it, and sending never suspends.
  */
-val MoreAppChannel = Channel<MoreAppEvent>(capacity = -1)
+val moreAppChannel = Channel<MoreAppEvent>(capacity = -1)
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
     public fun HomeScreen(
@@ -186,7 +184,7 @@ fun homeScreenItem(
 @Composable
 fun homeScreenLambda1() {
     ItemApp(name = "添加", description = "导入应用", icon = R.drawable.add, onClick = {
-        MoreAppChannel.trySend(MoreAppEvent.requestMoreApp)
+        moreAppChannel.trySend(MoreAppEvent.requestMoreApp)
     })
 }
 
@@ -201,7 +199,7 @@ fun homeScreenLambda3() {
 }
 
 fun homeScreenUninstallClick(curAppState: MutableState<VelaApp?>, dialogState: MutableState<Boolean>): () -> Unit = {
-    curAppState.value?.let { MoreAppChannel.trySend(MoreAppEvent.DeleteApp(it.name)) }
+    curAppState.value?.let { moreAppChannel.trySend(MoreAppEvent.DeleteApp(it.name)) }
     dialogState.value = false
 }
 
