@@ -24,7 +24,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -38,10 +37,9 @@ import java.io.File
 import kotlinx.coroutines.channels.Channel
 
 /**
- * A capacity of -1 is Channel.CONFLATED: only the latest unreceived event is kept, each send
- * replaces it, and sending never suspends.
+ * Only the latest unreceived event is kept, each send replaces it, and sending never suspends.
  */
-val moreAppChannel = Channel<MoreAppEvent>(capacity = -1)
+val moreAppChannel = Channel<MoreAppEvent>(capacity = Channel.CONFLATED)
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
     public fun HomeScreen(
@@ -51,17 +49,11 @@ val moreAppChannel = Channel<MoreAppEvent>(capacity = -1)
         startNode:()->Unit,
         testBuild:(()->Unit)?=null
     ) {
-        // viewModel() returns the instance held by the nearest ViewModelStoreOwner, so it persists
-        // across recompositions.
+        // The one StatesViewModel object serves the activity and every screen.
         val statesViewModel = StatesViewModel
         val context=LocalContext.current
         val more = statesViewModel.velaAppFlow
         Log.i("TAG", "set more")
-        val scope = rememberCoroutineScope()
-        val state = remember {
-            mutableStateOf(false)
-        }
-
         // dialogState and curAppState are handed to each grid item, which can open the dialog for
         // its app.
         val dialogState= remember {
@@ -84,7 +76,7 @@ val moreAppChannel = Channel<MoreAppEvent>(capacity = -1)
                 color = Color.White
             )
             Spacer(modifier = Modifier.height(20.dp))
-            // With two fixed columns, the header and footer share the first row, and the apps
+            // With two fixed columns, the reader and music tiles share the first row, and the apps
             // follow two per row.
             LazyVerticalGrid(
                 columns = GridCells.Fixed(2),
@@ -92,17 +84,17 @@ val moreAppChannel = Channel<MoreAppEvent>(capacity = -1)
                 horizontalArrangement = Arrangement.spacedBy(16.dp)
             ) {
                 item {
-                    homeScreenHeader(router)
+                    homeScreenReaderItem(router)
                 }
                 item {
-                    homeScreenFooter(router) }
+                    homeScreenMusicItem(router) }
                 /**
                  * Vela应用程序列表
                  */
                 items(more) {
                     homeScreenItem(it,onWebView,curAppState,dialogState)
                 }
-                item { homeScreenLambda1() }
+                item { homeScreenAddItem() }
             }
         }
         // The dialog is composed only when it is open and an app is selected, so the !! reads
@@ -113,8 +105,8 @@ val moreAppChannel = Channel<MoreAppEvent>(capacity = -1)
                 confirmButton = {
                     Text(text = "卸载",
                             modifier = Modifier.combinedClickable(
-                                onLongClick = homeScreenUninstallClick(curAppState,dialogState),
-                               onClick = homeScreenUninstallLongClick(context)))   },
+                                onLongClick = homeScreenUninstallLongClick(curAppState,dialogState),
+                               onClick = homeScreenUninstallClick(context)))   },
                 dismissButton = {
                     Row {
                         Text(text = "取消", modifier = Modifier.clickable {
@@ -129,7 +121,7 @@ val moreAppChannel = Channel<MoreAppEvent>(capacity = -1)
                         })
                     }
                 },
-                title = { homeScreenLambda2() },
+                title = { homeScreenDialogTitle() },
                 text = {
                     Column {
                         Text(text = curAppState.value!!.name)
@@ -139,7 +131,7 @@ val moreAppChannel = Channel<MoreAppEvent>(capacity = -1)
                         OutlinedTextField(
                             value = curAppState.value!!.link ?: "",
                             onValueChange = homeScreenLinkChange(curAppState,statesViewModel),
-                            label = { homeScreenLambda3() })
+                            label = { homeScreenLinkLabel() })
                         Spacer(modifier = Modifier.height(10.dp))
                     }
                 }
@@ -149,12 +141,12 @@ val moreAppChannel = Channel<MoreAppEvent>(capacity = -1)
     }
 
 @Composable
-fun homeScreenHeader(router: (route: String, data: String) -> Unit) {
+fun homeScreenReaderItem(router: (route: String, data: String) -> Unit) {
     ItemApp(name = "阅读器", description = "TXT 转手环小说", icon = R.drawable.reader, onClick = { router("reader", "band-reader") })
 }
 
 @Composable
-fun homeScreenFooter(router: (route: String, data: String) -> Unit) {
+fun homeScreenMusicItem(router: (route: String, data: String) -> Unit) {
     ItemApp(name = "音乐", description = "音频转手环音乐", icon = R.drawable.music, onClick = { router("music", "band-music") })
 }
 
@@ -182,28 +174,28 @@ fun homeScreenItem(
 }
 
 @Composable
-fun homeScreenLambda1() {
+fun homeScreenAddItem() {
     ItemApp(name = "添加", description = "导入应用", icon = R.drawable.add, onClick = {
         moreAppChannel.trySend(MoreAppEvent.requestMoreApp)
     })
 }
 
 @Composable
-fun homeScreenLambda2() {
+fun homeScreenDialogTitle() {
     Text(text = "应用")
 }
 
 @Composable
-fun homeScreenLambda3() {
+fun homeScreenLinkLabel() {
     Text(text = "链接")
 }
 
-fun homeScreenUninstallClick(curAppState: MutableState<VelaApp?>, dialogState: MutableState<Boolean>): () -> Unit = {
+fun homeScreenUninstallLongClick(curAppState: MutableState<VelaApp?>, dialogState: MutableState<Boolean>): () -> Unit = {
     curAppState.value?.let { moreAppChannel.trySend(MoreAppEvent.DeleteApp(it.name)) }
     dialogState.value = false
 }
 
-fun homeScreenUninstallLongClick(context: Context): () -> Unit = {
+fun homeScreenUninstallClick(context: Context): () -> Unit = {
     Toast.makeText(context, "长按卸载", Toast.LENGTH_SHORT).show()
 }
 
