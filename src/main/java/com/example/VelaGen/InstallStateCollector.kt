@@ -3,15 +3,14 @@ package com.example.VelaGen
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
-import kotlin.jvm.internal.Ref
 
-class InstallStateCollector(private val activity: MainActivity, private val installDialogShow: Ref.ObjectRef<MutableState<Boolean>>) {
+class InstallStateCollector(private val activity: MainActivity, private val installDialogShow: MutableState<Boolean>) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // collectLatest drops an unfinished handler when a newer value arrives. Only a false value
         // hides the dialog.
         activity.installStateFlow.collectLatest { installed ->
             if (!installed)
-                installDialogShow.element.value = false
+                installDialogShow.value = false
         }
     }
 }

@@ -8,7 +8,6 @@ import androidx.annotation.RequiresApi
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -31,7 +30,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonObject
-import kotlin.jvm.internal.Ref
 
 class MusicNavContent(
     private val activity: MainActivity,
@@ -48,7 +46,6 @@ class MusicNavContent(
     ) {
 
         val showInstallDialog = remember { mutableStateOf(false) }
-        val installDialogRef = remember { Ref.ObjectRef<MutableState<Boolean>>().apply { element = showInstallDialog } }
         val installState = activity.installStateFlow.collectAsState(initial = { false })
 
         val startValue by activity.musicInfoFlow.collectAsState()
@@ -64,13 +61,13 @@ class MusicNavContent(
             }
         }
         // Closes the install dialog once an import has ended.
-        LaunchedEffect(installDialogRef) { InstallStateCollector(activity, installDialogRef)(this) }
+        LaunchedEffect(showInstallDialog) { InstallStateCollector(activity, showInstallDialog)(this) }
 
         MusicScreen(
             resId = R.raw.music,
             loadingResId = R.raw.loading,
             installDialogShow = showInstallDialog,
-            pickFile = PickAudioAction(activity, installDialogRef),
+            pickFile = PickAudioAction(activity, showInstallDialog),
             pickZip = ReinstallAction(activity),
             install = ImportPackageAction(activity),
             installing = activity.installStateFlow.collectAsState(),

@@ -3,9 +3,8 @@ package com.example.VelaGen
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import java.io.File
-import kotlin.jvm.internal.Ref
 
-class PickAudioAction(private val activity: MainActivity, private val installDialogShow: Ref.ObjectRef<MutableState<Boolean>>) : () -> Unit {
+class PickAudioAction(private val activity: MainActivity, private val installDialogShow: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Clears the previous track's info, lyrics and cover first, so they are not shown again
         // after a new pick.
@@ -17,7 +16,7 @@ class PickAudioAction(private val activity: MainActivity, private val installDia
         if (dir.exists()) activity.pickFile("audio/*")
         else {
             Toast.makeText(activity, "未安装打包环境", Toast.LENGTH_SHORT).show()
-            installDialogShow.element.value = true
+            installDialogShow.value = true
         }
     }
 }
