@@ -28,7 +28,6 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonObject
 
 class MusicNavContent(
@@ -46,7 +45,7 @@ class MusicNavContent(
     ) {
 
         val showInstallDialog = remember { mutableStateOf(false) }
-        val installState = activity.installStateFlow.collectAsState(initial = { false })
+        val installState = activity.installStateFlow.collectAsState()
 
         val startValue by activity.musicInfoFlow.collectAsState()
 
@@ -76,13 +75,13 @@ class MusicNavContent(
             musicInfoFlow = activity.musicInfoFlow,
             build = { musicItem: MusicItem, bitmap: Bitmap? ->
                 //modify babel-loader
-                val compiterFile = File(activity.musicNodeDir + "/node_modules/babel-loader/lib/index.js")
+                val babelLoaderFile = File(activity.musicNodeDir + "/node_modules/babel-loader/lib/index.js")
                 // Without the environment there is nothing to modify; the build below says so.
-                if (compiterFile.exists()) {
-                    var content = compiterFile.readText()
+                if (babelLoaderFile.exists()) {
+                    var content = babelLoaderFile.readText()
                     content = content.replace("const {", "let {")
                     content =  content.replace("let result;","let result;cacheDirectory = \"${activity.musicNodeDir}/node_modules/.cache/babel-loader\";")
-                    compiterFile.writeText( content)
+                    babelLoaderFile.writeText( content)
                 }
 
                 val createCacheDir = File(
@@ -94,7 +93,7 @@ class MusicNavContent(
                 Log.i("TAG", "onbuild $musicItem $bitmap")
                 coroutineScope.launch(Dispatchers.IO) {
 
-                    activity.buildFlow.value =(true)
+                    activity.buildFlow.value = true
                     // Without the node directory nothing can be compiled. The missing import is
                     // shown on the main thread instead, the busy flag is cleared, and the user has
                     // to start the build again.
@@ -102,7 +101,7 @@ class MusicNavContent(
                         withContext(Dispatchers.Main) {
                             ImportMissingToast(activity)(this)
                         }
-                        activity.buildFlow.value =(false)
+                        activity.buildFlow.value = false
                         return@launch
                     }
 
@@ -113,7 +112,7 @@ class MusicNavContent(
                         withContext(Dispatchers.Main) {
                             ImportMissingToast(activity)(this)
                         }
-                        activity.buildFlow.value =(false)
+                        activity.buildFlow.value = false
                         return@launch
                     }
 
@@ -186,9 +185,7 @@ class MusicNavContent(
                     resultMap["cover"] = ((musicItem.cover?.isNotBlank() == true) || bitmap != null).toString()
 
 
-                    Json.encodeToJsonElement(musicItem)
-
-                    activity.musicInfoFlow.value = (Json.encodeToString(musicItem))
+                    activity.musicInfoFlow.value = Json.encodeToString(musicItem)
 
 
                     val resultJson = Json.encodeToString(resultMap)
@@ -218,11 +215,11 @@ class MusicNavContent(
                         activity.buildRpkAndCopy(activity.musicNodeDir,
                             FileUtils.clearName(musicItem.name)
                         )
-                        activity.buildFlow.value =(false)
+                        activity.buildFlow.value = false
                     } catch (e: Exception) {
                         Log.e("TAG", "build err: ${e.message}")
                         e.printStackTrace()
-                        activity.buildFlow.value =(false)
+                        activity.buildFlow.value = false
                         withContext(Dispatchers.Main) {
                             showBuildFailure(activity)
                         }

@@ -44,7 +44,6 @@ import com.airbnb.lottie.compose.LottieAnimation
 import com.airbnb.lottie.compose.LottieCompositionSpec
 import com.airbnb.lottie.compose.LottieConstants
 import com.airbnb.lottie.compose.rememberLottieComposition
-import com.example.VelaGen.StatesViewModel
 import com.example.VelaGen.data.MusicItem
 import com.example.bandReader.ui.theme.btnColor
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -72,7 +71,6 @@ fun MusicScreen(
     rootPath: String = "band-music"
 ) {
     val context = LocalContext.current
-    val statesModel = StatesViewModel
     // These use remember, not rememberSaveable, so edits are lost when the activity is recreated.
     // The flows then hand back their current values when the effects restart.
     var name by remember { mutableStateOf("") }
@@ -115,9 +113,8 @@ fun MusicScreen(
             building = it
         }
     }
-    // composition1 is the idle placeholder and composition0 is the processing animation.
-    val composition1 = rememberLottieComposition(spec = LottieCompositionSpec.RawRes(resId))
-    val composition0 = rememberLottieComposition(spec = LottieCompositionSpec.RawRes(loadingResId))
+    val idleComposition = rememberLottieComposition(spec = LottieCompositionSpec.RawRes(resId))
+    val loadingComposition = rememberLottieComposition(spec = LottieCompositionSpec.RawRes(loadingResId))
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -151,7 +148,7 @@ fun MusicScreen(
         // remembered state and return afterwards.
         if (processState.value) {
             LottieAnimation(
-                composition = composition0.value, modifier = Modifier.fillMaxSize(),
+                composition = loadingComposition.value, modifier = Modifier.fillMaxSize(),
                 iterations = LottieConstants.IterateForever
             )
         } else {
@@ -256,7 +253,7 @@ fun MusicScreen(
                     }
                 } else {
                     LottieAnimation(
-                        composition = composition1.value, modifier = Modifier.fillMaxSize(),
+                        composition = idleComposition.value, modifier = Modifier.fillMaxSize(),
                         iterations = LottieConstants.IterateForever
                     )
                 }
