@@ -103,17 +103,17 @@ fun BookScreen(
     pickTxt: () -> Unit,
     pickImage: () -> Unit,
     bitmapFlow: MutableStateFlow<Bitmap?>,
-    installZip: () -> kotlin.Unit,
+    installZip: () -> Unit,
     readerUri: MutableStateFlow<TextInfo>,
     installState: State<Boolean>,
 ) {
-    val scorpe = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val importDialogState = remember { mutableStateOf(false) }
-    var openAlertDialog by importDialogState
-    var openAlertDialog2 by remember { mutableStateOf(false) }
+    var openImportDialog by importDialogState
+    var openCoverDialog by remember { mutableStateOf(false) }
     val buildDialogState = remember { mutableStateOf(false) }
-    var openAlertDialog3 by buildDialogState
+    var openBuildDialog by buildDialogState
     var bitmapState = remember { mutableStateOf<Bitmap?>(null) }
     var rangeStartState = remember { mutableStateOf<String>("") }
     var rangeEndState = remember { mutableStateOf<String>("") }
@@ -169,7 +169,7 @@ fun BookScreen(
             val uri = it.uri
             // A file that yields no chapters leaves the current book and dialogs untouched.
             val chapters = readTextFile(bookState.value, context, uri).ifEmpty { return@collectLatest }
-            openAlertDialog = true
+            openImportDialog = true
             // The cover is cleared so the previous book's bitmap is not carried over to the new
             // one.
             bitmapState.value = null
@@ -286,7 +286,7 @@ fun BookScreen(
                     ) {
                         // 回到列表顶部
                         FloatingActionButton(
-                            onClick = { scorpe.launch { listState.animateScrollToItem(0) } },
+                            onClick = { scope.launch { listState.animateScrollToItem(0) } },
                             modifier = Modifier.align(Alignment.BottomEnd)
                         ) {
                             Icon(Icons.Filled.KeyboardArrowUp, contentDescription = null)
@@ -300,7 +300,7 @@ fun BookScreen(
             Row(verticalAlignment = Alignment.Top) {
                 OutlinedButton(
                     onClick = {
-                        openAlertDialog2 = true
+                        openCoverDialog = true
                     },
                     modifier = Modifier
                         .weight(1.2f)
@@ -338,7 +338,7 @@ fun BookScreen(
                             rangeEndState.value = (endChapter.value!!.index + 1).toString()
 
 
-                            openAlertDialog3 = true
+                            openBuildDialog = true
                         }
                     },
                     modifier = Modifier
@@ -361,17 +361,17 @@ fun BookScreen(
     }
 
 
-    if (openAlertDialog2) {
+    if (openCoverDialog) {
         AlertDialog(
             onDismissRequest = {
-                openAlertDialog2 = false
+                openCoverDialog = false
             },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        openAlertDialog2 = false
-                        scorpe.launch {
-                            writeBitmapToExternalStorage(bitmapState.value, context)
+                        openCoverDialog = false
+                        scope.launch {
+                            writeReaderCover(bitmapState.value, context)
                         }
                     }
                 ) {
@@ -381,7 +381,7 @@ fun BookScreen(
             dismissButton = {
                 TextButton(
                     onClick = {
-                        openAlertDialog2 = false
+                        openCoverDialog = false
                     }
                 ) {
                     Text("取消")
@@ -417,21 +417,21 @@ fun BookScreen(
 
     val wait = remember { mutableStateOf(false) }
 
-    if (openAlertDialog) {
+    if (openImportDialog) {
         AlertDialog(
             onDismissRequest = {
-                openAlertDialog = false
+                openImportDialog = false
             },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        openAlertDialog = false
-                        scorpe.launch {
+                        openImportDialog = false
+                        scope.launch {
                             wait.value = true
                             // Reads readerUri at click time and passes the book with whatever
                             // title was typed in the name field.
                             if (readerUri.value != null) ImportBookAction(
-                                scorpe, context, readerUri, importDialogState, wait, bookState
+                                scope, context, readerUri, importDialogState, wait, bookState
                             )()
                             else Toast.makeText(context, "error uri empty", Toast.LENGTH_SHORT)
                                 .show()
@@ -450,7 +450,7 @@ fun BookScreen(
             dismissButton = {
                 TextButton(
                     onClick = {
-                        openAlertDialog = false
+                        openImportDialog = false
                     }
                 ) {
                     Text("取消")
@@ -496,10 +496,10 @@ fun BookScreen(
         }
     }
 
-    if (openAlertDialog3) {
+    if (openBuildDialog) {
         AlertDialog(
             onDismissRequest = {
-                openAlertDialog3 = false
+                openBuildDialog = false
             },
             confirmButton = {
                 TextButton(
@@ -531,7 +531,7 @@ fun BookScreen(
                         // BuildRangeClick closes the dialog, and drives buildState (the button
                         // label and the spinning icon) until the build ends.
                         BuildRangeClick(
-                            context, scorpe, buildDialogState, rangeStartState, rangeEndState, startChapter,
+                            context, scope, buildDialogState, rangeStartState, rangeEndState, startChapter,
                             endChapter, wait, buildState, rangedBookState, bookState, bitmapState
                         )()
                     }
@@ -542,7 +542,7 @@ fun BookScreen(
             dismissButton = {
                 TextButton(
                     onClick = {
-                        openAlertDialog3 = false
+                        openBuildDialog = false
                     }
                 ) {
                     Text("取消")
@@ -636,9 +636,7 @@ suspend fun generate(context: Context, book: Book, path: String) {
     }
     val bookWithoutChapter = book.copy(chapters = emptyList())
     val configFileJson = json.encodeToString(bookWithoutChapter)
-    if (!File("${path}/src/common").exists()) {
-        throw AssertionError("Assertion failed")
-    }
+    assert(File("${path}/src/common").exists())
     configFile.createNewFile()
     configFile.writeText(configFileJson)
 
@@ -684,7 +682,7 @@ suspend fun generate(context: Context, book: Book, path: String) {
         // 构建前删除已有的 rpk 包
         rpkFile = File("$path/dist/").listFiles()?.firstOrNull()
         if (rpkFile != null) {
-            rpkFile!!.delete()
+            rpkFile.delete()
         }
     } catch (it: Exception) {
         Log.i("TAG", "rpkFile.delete err : " + it.message)
@@ -706,7 +704,7 @@ suspend fun generate(context: Context, book: Book, path: String) {
 
      rpkFile = File("$path/dist/").listFiles()?.firstOrNull()
     if (rpkFile != null){
-        val filePath = File(rpkFile!!.path).toURI().toString()
+        val filePath = File(rpkFile.path).toURI().toString()
         FileUtils.saveFileUsingMediaStore(context,filePath,book.name + ".rpk")
         // A Toast must be shown on the main thread.
         withContext(Dispatchers.Main) {
@@ -834,7 +832,7 @@ suspend fun readTextFile(book: Book, context: Context, uri: Uri = Uri.EMPTY): Li
 /**
  * Writes the chosen cover where the reader app looks for it: band-reader/src/common/cover.jpg.
  */
-suspend fun writeBitmapToExternalStorage(bitmap: Bitmap?, context: Context) = withContext(Dispatchers.IO) {
+suspend fun writeReaderCover(bitmap: Bitmap?, context: Context) = withContext(Dispatchers.IO) {
     if (bitmap == null) return@withContext
     FileOutputStream(File(context.filesDir, "band-reader/src/common/cover.jpg")).use {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it)
