@@ -690,7 +690,7 @@ class MainActivity : AppCompatActivity() {
             moreApp?.let {
                 Log.i("TAG", "moreApp: $it")
                 // trySend does not suspend; when the channel cannot take the event it is dropped.
-                moreAppChannel.trySend(MoreAppEvent.InstallApp(it)).isSuccess
+                moreAppChannel.trySend(MoreAppEvent.InstallApp(it))
             } ?: withContext(Dispatchers.Main) {
                 Toast.makeText(this@MainActivity, "info异常", Toast.LENGTH_SHORT).show()
             }

@@ -26,7 +26,7 @@ suspend fun MainActivity.sendPickedFile(url: String, uri: Uri) {
                     bitmap.byteCount / 1024,
                     webviewLoadImageId
                 )
-            ).isSuccess
+            )
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
                 Toast.makeText(this@sendPickedFile, "图片异常", Toast.LENGTH_SHORT).show()
@@ -41,6 +41,6 @@ suspend fun MainActivity.sendPickedFile(url: String, uri: Uri) {
                 String(buffer),
                 webviewLoadTextId
             )
-        ).isSuccess
+        )
     }
 }

@@ -79,7 +79,7 @@ object StatesViewModel : ViewModel() {
                         //保存APP
                         dataStoreChannel.trySend(
                             DataStoreEvent.SaveVelaApp(velaAppFlow.toList())
-                        ).isSuccess
+                        )
                     }
                     
                     is MoreAppEvent.LoadApp -> {
@@ -90,7 +90,7 @@ object StatesViewModel : ViewModel() {
                         // Clear matches no branch here, so it is only logged.
                         moreAppChannel.trySend(
                             MoreAppEvent.Clear
-                        ).isSuccess
+                        )
                     }
 
                     else -> {}
@@ -107,7 +107,7 @@ object StatesViewModel : ViewModel() {
             app.link = link
             dataStoreChannel.trySend(
                 DataStoreEvent.SaveVelaApp(velaAppFlow.toList())
-            ).isSuccess
+            )
         }
     }
 }

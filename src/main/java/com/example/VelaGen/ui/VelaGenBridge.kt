@@ -13,43 +13,43 @@ object VelaGenBridge {
         Log.d("VelaGenBridge", "loadText")
         // trySend never blocks the calling thread. If the channel cannot accept the event, it is
         // dropped and the page is never told.
-        velaGenBridgeChannel.trySend(VelaGenBridgeEvent.LoadText(id)).isSuccess
+        velaGenBridgeChannel.trySend(VelaGenBridgeEvent.LoadText(id))
     }
     @JavascriptInterface
     fun loadSrcText(path: String, id: String) {
         Log.d("VelaGenBridge", "loadSrcText")
         // This is the same event as loadText, carrying the path in addition.
-        velaGenBridgeChannel.trySend(VelaGenBridgeEvent.LoadText(id, path)).isSuccess
+        velaGenBridgeChannel.trySend(VelaGenBridgeEvent.LoadText(id, path))
     }
     @JavascriptInterface
     fun loadImage(id: String) {
         Log.d("VelaGenBridge", "loadImage")
-        velaGenBridgeChannel.trySend(VelaGenBridgeEvent.LoadImage(id)).isSuccess
+        velaGenBridgeChannel.trySend(VelaGenBridgeEvent.LoadImage(id))
     }
     @JavascriptInterface
     fun writeText(path: String, content: String) {
         Log.d("VelaGenBridge", "writeText")
-        velaGenBridgeChannel.trySend(VelaGenBridgeEvent.WriteText(path, content)).isSuccess
+        velaGenBridgeChannel.trySend(VelaGenBridgeEvent.WriteText(path, content))
     }
     @JavascriptInterface
     fun writeImage(path: String, content: String, w: Int, h: Int) {
         Log.d("VelaGenBridge", "writeImage")
-        velaGenBridgeChannel.trySend(VelaGenBridgeEvent.WriteImage(path, content, w, h)).isSuccess
+        velaGenBridgeChannel.trySend(VelaGenBridgeEvent.WriteImage(path, content, w, h))
     }
     @JavascriptInterface
     fun buildApp() {
         Log.d("VelaGenBridge", "buildApp")
-        velaGenBridgeChannel.trySend(VelaGenBridgeEvent.BuildApp).isSuccess
+        velaGenBridgeChannel.trySend(VelaGenBridgeEvent.BuildApp)
     }
     @JavascriptInterface
     fun buildAppWithName(name: String? = null, packageName: String? = null) {
         Log.d("VelaGenBridge", "buildApp")
-        velaGenBridgeChannel.trySend(VelaGenBridgeEvent.BuildAppWithName(name, packageName)).isSuccess
+        velaGenBridgeChannel.trySend(VelaGenBridgeEvent.BuildAppWithName(name, packageName))
     }
 
     @JavascriptInterface
     fun back() {
         Log.d("VelaGenBridge", "Back")
-        velaGenBridgeChannel.trySend(VelaGenBridgeEvent.Back).isSuccess
+        velaGenBridgeChannel.trySend(VelaGenBridgeEvent.Back)
     }
 }
