@@ -609,12 +609,11 @@ class MainActivity : AppCompatActivity() {
                 // 调整图片尺寸
                 val scaledBitmap = Bitmap.createScaledBitmap(cover, scale, scale, true)
 
-                // 压缩图片质量
-                val quality = compress // 压缩质量，范围是 0-100
+                // 压缩图片质量，范围是 0-100
                 val outputStream = FileOutputStream(File(coverPath))
                 // PNG output is lossless, so the quality value has no effect on the file size
                 // here.
-                scaledBitmap.compress(Bitmap.CompressFormat.PNG, quality, outputStream)
+                scaledBitmap.compress(Bitmap.CompressFormat.PNG, compress, outputStream)
                 outputStream.close()
                 musicItem = musicItem.copy(cover = coverPath)
                 Log.i("TAG", "save cover success")
@@ -625,7 +624,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         Log.i("TAG", "music info: $musicItem")
-        val info2 = mutableMapOf(
+        val infoMap = mutableMapOf(
             "name" to musicItem.name,
             "singer" to musicItem.singer,
             "duration" to musicItem.duration.split(".")[0]
@@ -633,9 +632,9 @@ class MainActivity : AppCompatActivity() {
         val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
         val currentDateTime = LocalDateTime.now()
         val formattedDateTime = currentDateTime.format(formatter)
-        info2["build"] = formattedDateTime
+        infoMap["build"] = formattedDateTime
         musicInfoFlow.value = Json.encodeToString(musicItem)
-        val infoJson = Json.encodeToString(info2)
+        val infoJson = Json.encodeToString(infoMap)
         Log.i("TAG", "infoJson: $infoJson")
         File(infoPath).run {
             if (exists()) {

@@ -50,10 +50,10 @@ internal class BuildRangeClick(
                     // Prefer the range-trimmed book; without one the whole book is built.
                     val rangeBook = rangedBookState.value ?: bookState.value
                     Log.i("TAG", "byteSize: ${rangeBook.byteSize / 1024}")
-                    val kb = 1024 * 8
+                    val maxKb = 1024 * 8
                     // 8192 KB is 8 MB. byteSize is in bytes, so 5,000,000 bytes is 4882 KB and
                     // yields one book.
-                    if (rangeBook.byteSize / 1024 < kb) {
+                    if (rangeBook.byteSize / 1024 < maxKb) {
                         // Indices restart at 0 and the name gets the typed range, e.g. "_3-10".
                         val book = rangeBook.copy(
                             name = rangeBook.name + "_${rangeStartState.value}-${rangeEndState.value}",
@@ -72,7 +72,7 @@ internal class BuildRangeClick(
                             byteSize += it.size
                             // A group closes once it reaches 8 MB, so it can overshoot by its last
                             // chapter.
-                            if (byteSize / 1024 >= kb) {
+                            if (byteSize / 1024 >= maxKb) {
                                 tempChapters.add(temp)
                                 temp = mutableListOf()
                                 byteSize = 0
@@ -86,14 +86,14 @@ internal class BuildRangeClick(
                         }")
                         // Names read part_total_name_first-last with 1-based numbers, e.g.
                         // "2_3_Name_101-250".
-                        tempChapters.forEachIndexed { i, ints ->
+                        tempChapters.forEachIndexed { i, group ->
                             val book = rangeBook.copy(
-                                name = "${i + 1}_${tempChapters.size}_${rangeBook.name}_${ints.first().index + 1}-${ints.last().index + 1}",
-                                count = ints.size,
-                                start = ints.first().index,
+                                name = "${i + 1}_${tempChapters.size}_${rangeBook.name}_${group.first().index + 1}-${group.last().index + 1}",
+                                count = group.size,
+                                start = group.first().index,
                                 cover = bitmapState.value != null,
-                                end = ints.last().index,
-                                chapters = ints
+                                end = group.last().index,
+                                chapters = group
                             )
                             generate(context, book, path)
                             delay(300)
