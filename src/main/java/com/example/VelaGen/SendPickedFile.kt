@@ -15,7 +15,7 @@ suspend fun MainActivity.sendPickedFile(url: String, uri: Uri) {
         val bitmap = contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
         // A null bitmap or base64 throws inside try and shows the image-error toast.
         try {
-            val base64 = FileUtils.getBase64FromUri(this, bitmap!!)
+            val base64 = FileUtils.getBase64FromBitmap(this, bitmap!!)
             // Size is the in-memory bitmap in KiB, e.g. 100x100 ARGB_8888 is 40000 bytes, giving
             // 39.
             velaGenBridgeChannel.trySend(

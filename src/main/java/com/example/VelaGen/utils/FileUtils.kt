@@ -43,7 +43,7 @@ object FileUtils {
         }
     }
 
-    fun getBase64FromUri(context: Context, bitmap: Bitmap): String? {
+    fun getBase64FromBitmap(context: Context, bitmap: Bitmap): String? {
         val out = ByteArrayOutputStream()
         if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) return null
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
