@@ -162,7 +162,6 @@ fun BookScreen(
     // in progress.
     LaunchedEffect(readerUri) {
         readerUri.collectLatest {
-            if (it == null) return@collectLatest
             // "novel.txt" gives "novel". A name without ".txt" is kept whole, because
             // substringBefore returns the full string when the delimiter is absent.
             val txtName = it.fileName.substringBefore(".txt")
@@ -430,11 +429,9 @@ fun BookScreen(
                             wait.value = true
                             // Reads readerUri at click time and passes the book with whatever
                             // title was typed in the name field.
-                            if (readerUri.value != null) ImportBookAction(
+                            ImportBookAction(
                                 scope, context, readerUri, importDialogState, wait, bookState
                             )()
-                            else Toast.makeText(context, "error uri empty", Toast.LENGTH_SHORT)
-                                .show()
                             wait.value = false
                         }
 
